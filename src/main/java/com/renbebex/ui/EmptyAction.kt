@@ -1,0 +1,8 @@
+package com.renbebex.ui
+
+/**
+ * Shared no-op callback; as an object, one instance serves every use.
+ */
+private object EmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,11 @@
+package com.renbebex.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * For effect paths that set nothing up, so dispose has nothing to undo.
+ */
+private class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() {
+    }
+}

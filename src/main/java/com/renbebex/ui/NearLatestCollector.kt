@@ -1,0 +1,15 @@
+package com.renbebex.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class NearLatestCollector(
+    private val isNearLatestDelegate: MutableState<Boolean>,
+) : FlowCollector<Boolean> {
+    /**
+     * Each emission overwrites the state, so only the latest flag is kept.
+     */
+    override suspend fun emit(value: Boolean) {
+        isNearLatestDelegate.value = value
+    }
+}

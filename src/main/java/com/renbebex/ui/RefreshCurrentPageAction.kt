@@ -1,0 +1,154 @@
+package com.renbebex.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.renbebex.data.AuthenticatedAccount
+import com.renbebex.data.FirebaseGoogleAuthRepository
+import com.renbebex.data.GameRoom
+import com.renbebex.data.IntegrationState
+import com.renbebex.data.RoomPlayer
+import com.renbebex.data.SocketGameRepository
+import com.renbebex.data.SpectatorMatchSnapshot
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun refreshCurrentPage(
+    scope: CoroutineScope,
+    appRefreshingState: MutableState<Boolean>,
+    visiblePage: Page,
+    authRepository: FirebaseGoogleAuthRepository,
+    authState: MutableState<IntegrationState?>,
+    accountState: MutableState<AuthenticatedAccount?>,
+    pageState: MutableState<Page>,
+    refreshRoomsState: MutableIntState,
+    roomState: MutableState<GameRoom?>,
+    repository: SocketGameRepository,
+    profilePlayerState: MutableState<RoomPlayer?>,
+    pendingRoomState: MutableState<GameRoom?>,
+    spectatorRefreshingState: MutableState<Boolean>,
+    spectatorSnapshotState: MutableState<SpectatorMatchSnapshot?>,
+    snackbarHostState: SnackbarHostState
+) {
+    // Calls are ignored while the flag is set; it is raised inside the launched coroutine.
+    if (!appRefreshingState.value) {
+        scope.launch {
+            appRefreshingState.value = true
+            runCatching {
+                authRepository.status()
+            }.onSuccess { status ->
+                authState.value = status
+                accountState.value = status.account
+                // An unauthenticated status always goes to login, whatever page is visible.
+                if (!status.authenticated) pageState.value = Page.LOGIN
+                else when (visiblePage) {
+                    // Incrementing the counter asks observers of refreshRoomsState to reload the
+                    // room list.
+                    Page.HOME -> refreshRoomsState.intValue += 1
+                    // This uses the same join guards as JoinRandomRoomAction. On success only the
+                    // room is set and the page stays unchanged; failures reach the shared snackbar
+                    // below.
+                    Page.MATCHMAKING -> {
+                        val currentAccount = status.account
+                        if (roomState.value != null) pageState.value = Page.WAITING
+                        else if (currentAccount == null) pageState.value = Page.LOGIN
+                        else roomState.value =
+                            repository.joinRandomRoom(
+                                RoomPlayer(
+                                    accountId = currentAccount.subject,
+                                    displayName = currentAccount.displayName,
+                                    host = false,
+                                    photoUrl = currentAccount.photoUrl,
+                                    ready = false,
+                                    coinBalance = null
+                                ),
+                                MainActivity.DEFAULT_PLAYER_COUNT
+                            )
+                    }
+                    // The account id comes from the fresh status, then the stored account, then
+                    // the room host, then the first player. If none is found, the profile is left
+                    // untouched.
+                    Page.PROFILE -> {
+                        (status.account?.subject
+                            ?: accountState.value?.subject
+                            ?: roomState.value?.players?.firstOrNull { currentPlayer ->
+                                currentPlayer.host
+                            }?.accountId
+                            ?: roomState.value?.players?.firstOrNull()?.accountId)?.let { accountId ->
+                                profilePlayerState.value = repository.profile(accountId)
+                            }
+                    }
+                    // Waiting and battle both re-fetch the current room by code; with no room,
+                    // nothing happens.
+                    Page.WAITING,
+                    Page.BATTLE -> roomState.value?.let { currentRoom ->
+                        roomState.value = repository.refreshRoom(currentRoom.code)
+                    }
+                    // The pending room's code is preferred over the current room's, and the code
+                    // may be null.
+                    Page.SPECTATOR -> refreshSpectatorSnapshot(
+                        scope,
+                        spectatorRefreshingState,
+                        repository,
+                        pendingRoomState.value?.code ?: roomState.value?.code,
+                        spectatorSnapshotState,
+                        snackbarHostState,
+                        showProgress = false,
+                        allowServerSnapshot = false
+                    )
+                    // The login page has nothing to refresh.
+                    Page.LOGIN -> Unit
+                }
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
+                // Any failure, from the status check or from the page-specific work, shows one
+                // snackbar. State written before the failure is kept.
+                snackbarHostState.showSnackbar(error.message ?: "Refresh failed")
+            }
+            // The flag is cleared after success or a handled failure, so later refreshes can run.
+            appRefreshingState.value = false
+        }
+    }
+}
+
+/**
+ * visiblePage is fixed at construction, so this action refreshes the page it was built for.
+ */
+internal class RefreshCurrentPageAction(
+    private val scope: CoroutineScope,
+    private val appRefreshingState: MutableState<Boolean>,
+    private val visiblePage: Page,
+    private val authRepository: FirebaseGoogleAuthRepository,
+    private val authState: MutableState<IntegrationState?>,
+    private val accountState: MutableState<AuthenticatedAccount?>,
+    private val pageState: MutableState<Page>,
+    private val refreshRoomsState: MutableIntState,
+    private val roomState: MutableState<GameRoom?>,
+    private val repository: SocketGameRepository,
+    private val profilePlayerState: MutableState<RoomPlayer?>,
+    private val pendingRoomState: MutableState<GameRoom?>,
+    private val spectatorRefreshingState: MutableState<Boolean>,
+    private val spectatorSnapshotState: MutableState<SpectatorMatchSnapshot?>,
+    private val snackbarHostState: SnackbarHostState
+) : () -> Unit {
+    override fun invoke() {
+        refreshCurrentPage(
+            scope = scope,
+            appRefreshingState = appRefreshingState,
+            visiblePage = visiblePage,
+            authRepository = authRepository,
+            authState = authState,
+            accountState = accountState,
+            pageState = pageState,
+            refreshRoomsState = refreshRoomsState,
+            roomState = roomState,
+            repository = repository,
+            profilePlayerState = profilePlayerState,
+            pendingRoomState = pendingRoomState,
+            spectatorRefreshingState = spectatorRefreshingState,
+            spectatorSnapshotState = spectatorSnapshotState,
+            snackbarHostState = snackbarHostState
+        )
+    }
+}

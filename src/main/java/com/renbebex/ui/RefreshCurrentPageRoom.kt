@@ -1,0 +1,14 @@
+package com.renbebex.ui
+
+import com.renbebex.data.GameRoom
+import com.renbebex.data.SocketGameRepository
+
+/**
+ * Refetches by code; fields other than the code are ignored.
+ */
+internal suspend fun refreshCurrentPageRoom(
+    repository: SocketGameRepository,
+    current: GameRoom
+): GameRoom {
+    return repository.roomByCode(current.code)
+}

@@ -1,0 +1,10 @@
+package com.renbebex.ui
+
+import com.renbebex.data.SocketGameRepository
+
+/**
+ * Runs on the caller's thread, and the caller must already hold a token.
+ */
+private fun removeDirectMessageForMe(repository: SocketGameRepository, messageId: String, token: String) {
+    repository.deleteDirectMessageForMe(messageId, token)
+}

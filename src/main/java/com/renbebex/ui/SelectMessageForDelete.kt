@@ -1,0 +1,18 @@
+package com.renbebex.ui
+
+import androidx.compose.runtime.MutableState
+import com.renbebex.data.DirectMessage
+
+private class SelectMessageForDelete(
+    private val message: DirectMessage,
+    private val messageToDeleteDelegate: MutableState<DirectMessage?>,
+    private val deleteErrorDelegate: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Choosing a message clears any earlier delete error, so it doesn't show for this one.
+     */
+    override fun invoke() {
+        messageToDeleteDelegate.value = message
+        deleteErrorDelegate.value = null
+    }
+}

@@ -1,0 +1,13 @@
+package com.renbebex.ui
+
+import kotlin.comparisons.compareValues
+
+private class TotalScoreDescendingComparator : Comparator<LeaderboardEntry> {
+    override fun compare(
+        o1: LeaderboardEntry,
+        o2: LeaderboardEntry
+    ): Int {
+        // The arguments are swapped, so the higher totalScore sorts first.
+        return compareValues(o2.totalScore, o1.totalScore)
+    }
+}
