@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until the Task completes. A cancelled coroutine is never resumed, and a failure without
  * an exception still throws.
  */
-private suspend fun <T> Task<T>.awaitTask(): T = suspendCancellableCoroutine { continuation ->
+internal suspend fun <T> Task<T>.awaitTask(): T = suspendCancellableCoroutine { continuation ->
   addOnCompleteListener { task ->
     if (!continuation.isActive) return@addOnCompleteListener
     if (task.isSuccessful) {

@@ -3,9 +3,8 @@ package com.renbebex.data
 interface CoinWalletRepository {
   val state: IntegrationState
   /**
-   * Account may be null; authorizationForServer returns null unless an implementation overrides
-   * it.
+   * authorizationForServer returns null unless an implementation overrides it.
    */
-  suspend fun readBalance(account: AuthenticatedAccount?): Long?
-  suspend fun authorizationForServer(account: AuthenticatedAccount?): CoinWalletAuthorization? = null
+  suspend fun readBalance(account: AuthenticatedAccount): Long?
+  suspend fun authorizationForServer(account: AuthenticatedAccount): CoinWalletAuthorization? = null
 }

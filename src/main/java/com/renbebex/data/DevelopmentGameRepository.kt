@@ -71,7 +71,7 @@ class DevelopmentGameRepository : GameRepository {
         listOf(waiting, live, completed).forEach { rooms[it.id] = it }
 
         val standings = roster.mapIndexed { index, player ->
-            PlayerStanding(player.accountId, player.displayName, points = (12 - index) * 100, rank = index + 1)
+            PlayerStanding(player.accountId, player.displayName, score = (12 - index) * 100, rank = index + 1)
         }
         val question = SpectatorQuestion(
             7,
@@ -82,9 +82,9 @@ class DevelopmentGameRepository : GameRepository {
         val completedQuestions = (1..6).map { number ->
             CompletedQuestionSummary(
                 number = number,
-                winnerName = roster[(number - 1) % roster.size].displayName,
-                multiplier = number / 100.0 + 1.24,
-                scoredPlayers = 3,
+                fastestPlayer = roster[(number - 1) % roster.size].displayName,
+                responseTimeSeconds = number / 100.0 + 1.24,
+                revealedCorrectOption = 3,
             )
         }
         spectatorSnapshots[live.id] = SpectatorMatchSnapshot(
@@ -97,9 +97,9 @@ class DevelopmentGameRepository : GameRepository {
         val completedSummaries = (1..20).map { number ->
             CompletedQuestionSummary(
                 number = number,
-                winnerName = roster[(number - 1) % roster.size].displayName,
-                multiplier = 1.24 + number / 100.0,
-                scoredPlayers = 3,
+                fastestPlayer = roster[(number - 1) % roster.size].displayName,
+                responseTimeSeconds = 1.24 + number / 100.0,
+                revealedCorrectOption = 3,
             )
         }
         spectatorSnapshots[completed.id] = SpectatorMatchSnapshot(

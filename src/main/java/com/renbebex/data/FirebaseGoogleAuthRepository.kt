@@ -30,7 +30,7 @@ class FirebaseGoogleAuthRepository(context: Context) : AuthRepository {
      */
     private var configurationState: IntegrationState = initializeFirebase()
 
-    override fun getState(): IntegrationState = configurationState
+    override val state: IntegrationState get() = configurationState
 
     override fun currentAccount(): AuthenticatedAccount? {
         val user = firebaseAuth?.currentUser ?: return null
@@ -43,7 +43,7 @@ class FirebaseGoogleAuthRepository(context: Context) : AuthRepository {
         // null.
         val user = app?.let(FirebaseAuth::getInstance)?.currentUser
         return FirebaseUserDiagnostics(
-            initialized = app != null && firebaseAuth != null,
+            firebaseInitialized = app != null && firebaseAuth != null,
             projectId = app?.options?.projectId,
             appName = app?.name,
             uid = user?.uid,
@@ -200,11 +200,11 @@ class FirebaseGoogleAuthRepository(context: Context) : AuthRepository {
 
     private fun FirebaseUser.toAccount(): AuthenticatedAccount =
         AuthenticatedAccount(
-            uid = uid,
+            subject = uid,
             displayName = displayName?.takeIf(String::isNotBlank)
                 ?: email?.takeIf(String::isNotBlank)
                 ?: "Người chơi",
-            profilePictureUri = photoUrl?.toString(),
+            photoUrl = photoUrl?.toString(),
             email = email,
         )
 }

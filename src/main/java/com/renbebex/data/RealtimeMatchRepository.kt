@@ -3,7 +3,7 @@ package com.renbebex.data
 import kotlinx.coroutines.flow.StateFlow
 
 interface RealtimeMatchRepository : GameRepository {
-    val matchState: StateFlow<RealtimeMatchState>
+    val matchState: StateFlow<RealtimeMatchState?>
 
     fun startRealtimeMatch(roomId: String, accountId: String)
 

@@ -84,7 +84,7 @@ class ServerCoinWalletRepository(
         idToken: String,
         session: String?
     ): Pair<Int, String> {
-        val connection = URL("https://api.hai-au.example" + path).openConnection() as HttpURLConnection
+        val connection = URL(serverAddress("https://api.hai-au.example") + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000

@@ -198,7 +198,7 @@ class ServerMatchHistoryRepository {
     }
 
     companion object {
-        private const val SERVER_URL = "https://server.example"
+        private val SERVER_URL = serverAddress("https://server.example")
         /**
          * The timeout applies separately to connecting and to the ack, so a call can wait about 16
          * seconds.

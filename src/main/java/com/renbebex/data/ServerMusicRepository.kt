@@ -8,7 +8,7 @@ import org.json.JSONArray
 
 class ServerMusicRepository {
     suspend fun tracks(): List<RemoteMusicTrack> = withContext(Dispatchers.IO) {
-        val connection = URL("https://server.example/api/music").openConnection() as HttpURLConnection
+        val connection = URL(serverAddress("https://server.example") + "/api/music").openConnection() as HttpURLConnection
         connection.connectTimeout = 10_000
         connection.readTimeout = 15_000
         connection.setRequestProperty("Accept", "application/json")

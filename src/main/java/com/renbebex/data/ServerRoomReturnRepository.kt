@@ -106,7 +106,7 @@ class ServerRoomReturnRepository {
             }.getOrDefault(RoomStatus.WAITING),
             minimumPlayers = optInt("minimumPlayers", 5),
             maximumPlayers = optInt("maximumPlayers", 12),
-            canStart = if (has("canStart") && !isNull("canStart")) optBoolean("canStart") else null
+            serverCanStart = if (has("canStart") && !isNull("canStart")) optBoolean("canStart") else null
         )
     }
 
@@ -117,7 +117,7 @@ class ServerRoomReturnRepository {
         optString(name).takeIf { it.isNotBlank() && it != "null" }
 
     companion object {
-        private const val SERVER_URL = "https://game-api.example"
+        private val SERVER_URL = serverAddress("https://game-api.example")
         private const val TIMEOUT_SECONDS = 8L
     }
 }

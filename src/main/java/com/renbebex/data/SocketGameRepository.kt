@@ -43,7 +43,7 @@ class SocketGameRepository : RealtimeMatchRepository {
         _roomChatMessages.asStateFlow()
     private val _directMessages = MutableStateFlow<List<DirectMessage>>(emptyList())
     val directMessages: StateFlow<List<DirectMessage>> = _directMessages.asStateFlow()
-    @Volatile private var directMessagesCursor = 0L
+    @Volatile internal var directMessagesCursor = 0L
     @Volatile private var activePrivateChatAccountId: String? = null
     private val reconnectScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val recoveryRequestedRoomIds = mutableSetOf<String>()
@@ -65,31 +65,15 @@ class SocketGameRepository : RealtimeMatchRepository {
                 activeRoomCode.takeIf { shouldRejoin }
             }
             roomCode?.let { code ->
-                reconnectScope.launch { resyncRoom(code) }
+                reconnectScope.launch { resyncRoomAfterConnect(code) }
             }
             // Stored profiles are re-sent on every connect. Failures are swallowed and the next
             // connect tries again.
             presenceProfile?.let { profile ->
-                reconnectScope.launch {
-                    runCatching { request("presence:register", profile) }
-                }
+                reconnectScope.launch { registerPresence(profile) }
             }
             privateChatProfile?.let { profile ->
-                reconnectScope.launch {
-                    runCatching {
-                        val response = request(
-                            "direct:account:register",
-                            JSONObject(profile.toString()).put("directMessagesCursor", directMessagesCursor)
-                        )
-                        mergeDirectMessages(response.optJSONArray("directMessages"))
-                        // The cursor only moves forward. A missing or lower server cursor never
-                        // rewinds it.
-                        directMessagesCursor = maxOf(
-                            directMessagesCursor,
-                            response.optLong("cursor", 0L)
-                        )
-                    }
-                }
+                reconnectScope.launch { syncPrivateAccount(profile) }
             }
         }
         socket.on(Socket.EVENT_DISCONNECT) {
@@ -137,8 +121,8 @@ class SocketGameRepository : RealtimeMatchRepository {
                 roomId = roomId,
                 accountId = payload.optString("accountId"),
                 displayName = payload.optString("displayName", "Người chơi"),
-                text = text,
-                sentAt = payload.optLong("timestamp", payload.optLong("sentAt", System.currentTimeMillis()))
+                message = text,
+                timestamp = payload.optLong("timestamp", payload.optLong("sentAt", System.currentTimeMillis()))
             )
             Log.i(TAG, "received room:chat:message roomId=$roomId messageId=$id accountId=${message.accountId}")
             // Per room, distinctBy keeps the copy already stored for a repeated id, and only the
@@ -302,7 +286,7 @@ class SocketGameRepository : RealtimeMatchRepository {
     }
 
     // Emits the event and blocks until the server acknowledges it with an "ok" response.
-    private fun request(event: String, payload: JSONObject = JSONObject()): JSONObject {
+    internal fun request(event: String, payload: JSONObject = JSONObject()): JSONObject {
         ensureConnected()
         var response: JSONObject? = null
         if (event == "room:start") {
@@ -943,7 +927,7 @@ class SocketGameRepository : RealtimeMatchRepository {
                 buildSet { for (index in 0 until array.length()) array.optString(index).takeIf(String::isNotBlank)?.let(::add) }
             },
             lastQuestionResult = json.optJSONObject("lastQuestionResult")?.let(::parseQuestionResult),
-            finishReason = json.optString("reason").takeIf { it.isNotBlank() && it != "null" },
+            reason = json.optString("reason").takeIf { it.isNotBlank() && it != "null" },
             winnerAccountId = json.optString("winnerAccountId").takeIf { it.isNotBlank() && it != "null" },
             forfeitedAccountIds = json.optJSONArray("forfeitedAccountIds").orEmpty().let { array ->
                 buildSet { for (index in 0 until array.length()) array.optString(index).takeIf(String::isNotBlank)?.let(::add) }
@@ -972,7 +956,7 @@ class SocketGameRepository : RealtimeMatchRepository {
                             RealtimeMatchAnswer(
                                 accountId = answer.optString("accountId"),
                                 choice = answer.optNullableInt("choice"),
-                                isCorrect = answer.optBoolean("correct")
+                                correct = answer.optBoolean("correct")
                             )
                         )
                     }
@@ -1067,7 +1051,7 @@ class SocketGameRepository : RealtimeMatchRepository {
                 .getOrDefault(RoomStatus.WAITING),
             minimumPlayers = json.optInt("minimumPlayers", 5),
             maximumPlayers = json.optInt("maximumPlayers", 12),
-            canStart = if (json.has("canStart") && !json.isNull("canStart")) json.optBoolean("canStart") else null,
+            serverCanStart = if (json.has("canStart") && !json.isNull("canStart")) json.optBoolean("canStart") else null,
             reservedSeats = json.optJSONArray("reservedSeats").orEmpty().let { array ->
                 buildSet { for (index in 0 until array.length()) add(array.optInt(index)) }
             }
@@ -1103,15 +1087,15 @@ class SocketGameRepository : RealtimeMatchRepository {
             senderDisplayName = obj.optString("senderDisplayName", "Người chơi"),
             recipientAccountId = recipientAccountId,
             recipientDisplayName = obj.optString("recipientDisplayName", "Người chơi"),
-            text = text,
-            sentAt = obj.optLong("timestamp", System.currentTimeMillis()),
+            message = text,
+            timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
             sequence = obj.optLong("sequence", 0L),
             senderPhotoUrl = obj.optNullableString("senderPhotoUrl"),
             recipientPhotoUrl = obj.optNullableString("recipientPhotoUrl")
         )
     }
 
-    private fun mergeDirectMessages(rows: JSONArray?, advanceCursor: Boolean = true) {
+    internal fun mergeDirectMessages(rows: JSONArray?, advanceCursor: Boolean = true) {
         if (rows == null) return
         for (index in 0 until rows.length()) {
             val message = rows.optJSONObject(index)?.let(::toDirectMessage) ?: continue
@@ -1124,11 +1108,11 @@ class SocketGameRepository : RealtimeMatchRepository {
         // Messages arriving while no account is selected are discarded.
         val selectedAccountId = activePrivateChatAccountId ?: return
         if (message.senderAccountId != selectedAccountId && message.recipientAccountId != selectedAccountId) return
-        // distinctBy keeps the stored copy of a repeated id. Sorting by sentAt then sequence means
+        // distinctBy keeps the stored copy of a repeated id. Sorting by timestamp then sequence means
         // the 500 kept are the latest. Example: 501 messages leave out the earliest one.
         _directMessages.value = (_directMessages.value + message)
             .distinctBy { it.id }
-            .sortedWith(compareBy<DirectMessage> { it.sentAt }.thenBy { it.sequence })
+            .sortedWith(compareBy<DirectMessage> { it.timestamp }.thenBy { it.sequence })
             .takeLast(500)
         if (advanceCursor) {
             // Only forward moves, so merging an older message leaves the cursor alone.
@@ -1150,7 +1134,7 @@ class SocketGameRepository : RealtimeMatchRepository {
         optString(key).takeIf { it.isNotBlank() && it != "null" }
 
     companion object {
-        private const val SERVER_URL = "https://game-api.renbebex.example"
+        private val SERVER_URL = serverAddress("https://game-api.renbebex.example")
         private const val TAG = "RenbeBexRoom"
         /**
          * Seconds to wait for a connect and for most acks.
