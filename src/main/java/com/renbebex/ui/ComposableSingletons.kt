@@ -28,9 +28,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renbebex.R
-import com.renbebex.ui.theme.cyan
-import com.renbebex.ui.theme.textMuted
-import com.renbebex.ui.theme.textPrimary
+import com.renbebex.ui.theme.Cyan as cyan
+import com.renbebex.ui.theme.TextMuted as textMuted
+import com.renbebex.ui.theme.TextPrimary as textPrimary
 
 /**
  * Each val is built once, when the object is first used. Every call site that passes one gets the

@@ -38,56 +38,33 @@ private fun refreshCurrentPage(
             runCatching {
                 authRepository.status()
             }.onSuccess { status ->
-                authState.value = status
+                authState.value = status.state
                 accountState.value = status.account
                 // An unauthenticated status always goes to login, whatever page is visible.
                 if (!status.authenticated) pageState.value = Page.LOGIN
                 else when (visiblePage) {
                     // Incrementing the counter asks observers of refreshRoomsState to reload the
-                    // room list.
-                    Page.HOME -> refreshRoomsState.intValue += 1
-                    // This uses the same join guards as JoinRandomRoomAction. On success only the
-                    // room is set and the page stays unchanged; failures reach the shared snackbar
-                    // below.
-                    Page.MATCHMAKING -> {
-                        val currentAccount = status.account
-                        if (roomState.value != null) pageState.value = Page.WAITING
-                        else if (currentAccount == null) pageState.value = Page.LOGIN
-                        else roomState.value =
-                            repository.joinRandomRoom(
-                                RoomPlayer(
-                                    accountId = currentAccount.subject,
-                                    displayName = currentAccount.displayName,
-                                    host = false,
-                                    photoUrl = currentAccount.photoUrl,
-                                    ready = false,
-                                    coinBalance = null
-                                ),
-                                MainActivity.DEFAULT_PLAYER_COUNT
-                            )
+                    // room list and the balance.
+                    Page.HOME, Page.PUBLIC, Page.CREATE, Page.JOIN -> refreshRoomsState.intValue += 1
+                    // The rooms in play, or the one being joined, are looked up again by code;
+                    // with no room, nothing happens.
+                    Page.LOBBY, Page.MATCH_COUNTDOWN, Page.QUESTION, Page.RESULTS -> roomState.value?.let { currentRoom ->
+                        roomState.value = refreshCurrentRoom(repository, currentRoom)
                     }
-                    // The account id comes from the fresh status, then the stored account, then
-                    // the room host, then the first player. If none is found, the profile is left
-                    // untouched.
-                    Page.PROFILE -> {
-                        (status.account?.subject
-                            ?: accountState.value?.subject
-                            ?: roomState.value?.players?.firstOrNull { currentPlayer ->
-                                currentPlayer.host
-                            }?.accountId
-                            ?: roomState.value?.players?.firstOrNull()?.accountId)?.let { accountId ->
-                                profilePlayerState.value = repository.profile(accountId)
-                            }
+                    Page.CONFIRM_JOIN, Page.ROLE_SELECTION -> pendingRoomState.value?.let { selected ->
+                        pendingRoomState.value = refreshSelectedRoom(repository, selected)
                     }
-                    // Waiting and battle both re-fetch the current room by code; with no room,
-                    // nothing happens.
-                    Page.WAITING,
-                    Page.BATTLE -> roomState.value?.let { currentRoom ->
-                        roomState.value = repository.refreshRoom(currentRoom.code)
+                    // The profile shown is read again from the room it was opened from.
+                    Page.PLAYER_PROFILE -> roomState.value?.let { currentRoom ->
+                        val latest = refreshCurrentPageRoom(repository, currentRoom)
+                        roomState.value = latest
+                        profilePlayerState.value = latest.players
+                            .firstOrNull { it.accountId == profilePlayerState.value?.accountId }
+                            ?: profilePlayerState.value
                     }
                     // The pending room's code is preferred over the current room's, and the code
                     // may be null.
-                    Page.SPECTATOR -> refreshSpectatorSnapshot(
+                    Page.SPECTATOR, Page.SPECTATOR_RESULTS -> refreshSpectatorSnapshot(
                         scope,
                         spectatorRefreshingState,
                         repository,
@@ -97,8 +74,9 @@ private fun refreshCurrentPage(
                         showProgress = false,
                         allowServerSnapshot = false
                     )
-                    // The login page has nothing to refresh.
-                    Page.LOGIN -> Unit
+                    // The account-bound pages read what they show themselves; the login page
+                    // has nothing to refresh.
+                    else -> Unit
                 }
             }.onFailure { error ->
                 if (error is CancellationException) throw error

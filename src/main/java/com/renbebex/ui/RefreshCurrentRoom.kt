@@ -10,5 +10,5 @@ internal suspend fun refreshCurrentRoom(
     repository: SocketGameRepository,
     current: GameRoom
 ): GameRoom {
-    return repository.roomByCode(current.code)
+    return repository.roomByCode(current.code) ?: error("Không tìm thấy phòng ${current.code}.")
 }

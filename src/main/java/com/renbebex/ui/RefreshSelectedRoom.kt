@@ -10,5 +10,5 @@ internal suspend fun refreshSelectedRoom(
     repository: SocketGameRepository,
     selected: GameRoom
 ): GameRoom {
-    return repository.roomByCode(selected.code)
+    return repository.roomByCode(selected.code) ?: error("Không tìm thấy phòng ${selected.code}.")
 }

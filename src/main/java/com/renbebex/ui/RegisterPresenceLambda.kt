@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Registers presence for the captured account and token. Each run uses the values captured when
  * the instance was built.
  */
-private class RegisterPresenceLambda(
+internal class RegisterPresenceLambda(
     private val repository: SocketGameRepository,
     private val account: AuthenticatedAccount,
     private val token: String,
@@ -26,7 +26,7 @@ private class RegisterPresenceLambda(
             accountId = account.subject,
             displayName = account.displayName,
             photoUrl = account.photoUrl,
-            authToken = token
+            firebaseIdToken = token
         )
         return Unit
     }

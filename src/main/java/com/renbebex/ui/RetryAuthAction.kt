@@ -28,7 +28,7 @@ private fun retryAuth(
             runCatching {
                 authRepository.status()
             }.onSuccess { status ->
-                authState.value = status
+                authState.value = status.state
                 accountState.value = status.account
                 // A successful check always routes to home or login, regardless of the current
                 // page.

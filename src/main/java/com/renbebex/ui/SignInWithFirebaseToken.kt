@@ -19,6 +19,6 @@ private suspend fun signInWithFirebaseToken(
     val firebaseToken = authRepository.firebaseIdToken(account.subject)
         ?: error("Phiên Firebase đã hết hạn. Hãy đăng nhập lại.")
     withContext(Dispatchers.IO) {
-        repository.signInWithFirebase(token, firebaseToken)
+        repository.updateRoomAuthToken(firebaseToken)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds a no-argument callback without running it; each call passes the same state holders to
  * signInWithGoogle.
  */
-private fun signInWithGoogleAction(
+internal fun signInWithGoogleAction(
     scope: CoroutineScope,
     authLoading: MutableState<Boolean>,
     authChecking: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps signOut with its captured state as a no-argument action. As a () -> Unit, it can be passed
  * straight to a click callback.
  */
-private class SignOutAction(
+internal class SignOutAction(
     private val scope: CoroutineScope,
     private val repository: SocketGameRepository,
     private val history: SnapshotStateList<MatchSummary>,
