@@ -575,8 +575,8 @@ class SocketGameRepository : RealtimeMatchRepository {
     }
 
     fun deleteDirectMessageForMe(messageId: String, firebaseIdToken: String) {
-        require(messageId.isNotBlank()) { "Tin nh\u00e1\u00ba\u00afn kh\u00c3\u00b4ng h\u00e1\u00bb\u00a3p l\u00e1\u00bb\u2021." }
-        require(firebaseIdToken.isNotBlank()) { "Phi\u00c3\u00aan \u00c4\u2018\u00c4\u0192ng nh\u00e1\u00ba\u00adp Firebase \u00c4\u2018\u00c3\u00a3 h\u00e1\u00ba\u00bft h\u00e1\u00ba\u00a1n. H\u00c3\u00a3y \u00c4\u2018\u00c4\u0192ng nh\u00e1\u00ba\u00adp l\u00e1\u00ba\u00a1i." }
+        require(messageId.isNotBlank()) { "Tin nhắn không hợp lệ." }
+        require(firebaseIdToken.isNotBlank()) { "Phiên đăng nhập Firebase đã hết hạn. Hãy đăng nhập lại." }
         request(
             "direct:message:delete-for-me",
             JSONObject()
