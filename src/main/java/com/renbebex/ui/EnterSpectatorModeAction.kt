@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps enterSpectatorMode as a () -> Unit callback. All arguments are fixed when this object is
  * built.
  */
-private class EnterSpectatorModeAction(
+internal class EnterSpectatorModeAction(
   private val repository: SocketGameRepository,
   private val pendingRoomState: MutableState<GameRoom?>,
   private val scope: CoroutineScope,

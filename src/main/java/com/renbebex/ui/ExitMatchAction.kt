@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * exitMatch sees their values when the callback fires, not now. Every parameter is passed through
  * under the same name, so a holder added to exitMatch must be added here too.
  */
-private fun exitMatchAction(
+internal fun exitMatchAction(
     scope: CoroutineScope,
     room: MutableState<GameRoom?>,
     account: MutableState<AuthenticatedAccount?>,

@@ -5,7 +5,7 @@ import com.renbebex.data.RealtimeMatchState
 import kotlin.comparisons.compareValues
 
 // Orders players who have not forfeited ahead of those who have.
-private class ForfeitedPlayerComparator(
+internal class ForfeitedPlayerComparator(
     private val currentMatch: RealtimeMatchState
 ) : Comparator<RealtimeMatchPlayer> {
     override fun compare(

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -115,6 +116,7 @@ fun RenbeBexApp() {
     val returningToRoom = remember { mutableStateOf(false) }
     val spectatorSnapshot = remember { mutableStateOf<SpectatorMatchSnapshot?>(null) }
     val spectatorRefreshing = remember { mutableStateOf(false) }
+    val matchState = repository.matchState.collectAsState()
 
     // History, messages and profile.
     val history = remember { mutableStateListOf<MatchSummary>() }
@@ -192,6 +194,11 @@ fun RenbeBexApp() {
         repository, profilePlayer, pendingRoom, spectatorRefreshing, spectatorSnapshot, snackbar,
     )
     val goHome = { page.value = Page.HOME }
+    FollowMatch(
+        repository, signedInAccount, room, page, matchState, questionIndex, selectedAnswerIndex, answered,
+        answerPublished, score, playerTotals, transitionSeconds,
+    )
+    val openExitMatchDialog = { showExitMatchDialog.value = true }
 
     BackHandler(enabled = page.value == Page.HOME) { showExitAppDialog.value = true }
 
@@ -219,6 +226,51 @@ fun RenbeBexApp() {
                     onExitApp = { showExitAppDialog.value = true },
                     onSignOut = { showLogoutDialog.value = true },
                 )
+                Page.MATCH_COUNTDOWN -> MatchCountdownScreen(
+                    room.value, transitionSeconds.intValue, onRefresh = refreshCurrentPage, onExit = openExitMatchDialog,
+                )
+                Page.QUESTION -> QuestionScreen(
+                    match = matchState.value,
+                    accountId = signedInAccount?.subject,
+                    selectedAnswerIndex = selectedAnswerIndex.value,
+                    answerPublished = answerPublished.value,
+                    answerSubmittedAtMillis = answerSubmittedAtMillis.longValue,
+                    playerTotals = playerTotals.value,
+                    centisecondsLeft = centisecondsLeft,
+                    onAnswer = answerSelectionHandler(
+                        scope, matchState, answered, selectedAnswerIndex, page, centisecondsLeft,
+                        answerSubmittedAtMillis, repository, snackbar,
+                    ),
+                    onRefresh = refreshCurrentPage,
+                    onExit = openExitMatchDialog,
+                )
+                Page.RESULTS -> ResultsScreen(
+                    match = matchState.value,
+                    room = room.value,
+                    accountId = signedInAccount?.subject,
+                    playerTotals = playerTotals.value,
+                    returning = returningToRoom.value,
+                    onFinished = { accountId, summary ->
+                        scope.launch {
+                            syncFinishedMatch(matchHistoryRepository, accountId, summary, account, history, matchHistoryStore)
+                        }
+                    },
+                    onContinue = ReturnToRoomAfterMatchAction(
+                        scope, room, account, matchState, returningToRoom, roomReturnRepository, refreshRooms,
+                        selectedAnswerIndex, answered, answerPublished, transitionSeconds, page, snackbar,
+                    ),
+                    onBack = goHome,
+                    onRefresh = refreshCurrentPage,
+                )
+                Page.SPECTATOR, Page.SPECTATOR_RESULTS -> SpectatorScreen(
+                    finished = page.value == Page.SPECTATOR_RESULTS,
+                    snapshot = spectatorSnapshot.value,
+                    onPoll = refreshSpectatorHandler(
+                        repository, pendingRoom, spectatorRefreshing, spectatorSnapshot, scope, snackbar, page,
+                    ),
+                    onBack = goHome,
+                    onRefresh = refreshCurrentPage,
+                )
                 else -> PageFrame(title = page.value.name, onBack = goHome, onRefresh = refreshCurrentPage) {}
             }
         }
@@ -231,6 +283,15 @@ fun RenbeBexApp() {
                 signInWithGoogleAction(scope, authLoading, authChecking, loginError, authRepository, account, page)()
             },
             onClose = { showNewAccountDialog.value = false },
+        )
+    }
+    if (showExitMatchDialog.value) {
+        ExitMatchDialog(
+            onConfirm = exitMatchAction(
+                scope, room, account, walletRepository, repository, questionIndex, selectedAnswerIndex, answered,
+                answerPublished, score, playerTotals, matchStarting, refreshRooms, showExitMatchDialog, page, snackbar,
+            ),
+            onDismiss = { showExitMatchDialog.value = false },
         )
     }
     if (showShopDialog.value) {

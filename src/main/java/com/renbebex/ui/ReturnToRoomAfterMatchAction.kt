@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps [returnToRoomAfterMatch] with its captured state as a no-argument action.
  */
-private class ReturnToRoomAfterMatchAction(
+internal class ReturnToRoomAfterMatchAction(
     private val scope: CoroutineScope,
     private val roomState: MutableState<GameRoom?>,
     private val accountState: MutableState<AuthenticatedAccount?>,
-    private val matchState: State<RealtimeMatchState>,
+    private val matchState: State<RealtimeMatchState?>,
     private val returningToRoomState: MutableState<Boolean>,
     private val serverRoomReturnRepository: ServerRoomReturnRepository,
     private val refreshRoomsState: MutableIntState,

@@ -5,7 +5,7 @@ import com.renbebex.data.GameRoom
 import com.renbebex.data.ServerRoomReturnRepository
 
 /**
- * Goes by room id rather than code, with the account subject as user id.
+ * Goes by room id rather than code, with the account subject as the account id.
  */
 internal suspend fun returnToRoomForMatch(
     repository: ServerRoomReturnRepository,
@@ -15,7 +15,7 @@ internal suspend fun returnToRoomForMatch(
 ): GameRoom {
     return repository.returnToRoom(
         roomId = currentRoom.id,
-        userId = currentAccount.subject,
+        accountId = currentAccount.subject,
         matchId = matchId
     )
 }

@@ -12,13 +12,14 @@ import com.renbebex.data.SpectatorQuestion
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Looks the room up again and keeps its spectator snapshot. The server's own snapshot is asked
  * for only when allowServerSnapshot is set; otherwise, or when it gives none, the snapshot is built
- * from the match state that room:lookup published.
+ * from the match state that room:lookup published. Returns the lookup's job, none without a code.
  */
 internal fun refreshSpectatorSnapshot(
     scope: CoroutineScope,
@@ -29,9 +30,9 @@ internal fun refreshSpectatorSnapshot(
     snackbar: SnackbarHostState,
     showProgress: Boolean,
     allowServerSnapshot: Boolean,
-) {
-    if (code == null) return
-    scope.launch {
+): Job? {
+    if (code == null) return null
+    return scope.launch {
         if (showProgress) refreshingState.value = true
         try {
             val room = withContext(Dispatchers.IO) { repository.roomByCode(code) }

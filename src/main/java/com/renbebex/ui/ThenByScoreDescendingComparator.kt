@@ -4,7 +4,7 @@ import com.renbebex.data.RealtimeMatchPlayer
 import kotlin.comparisons.compareValues
 
 // Falls back to the current score, highest first, when the base order ties.
-private class ThenByScoreDescendingComparator(
+internal class ThenByScoreDescendingComparator(
     private val thenByDescending: Comparator<RealtimeMatchPlayer>,
     private val currentScores: Map<String, Int>
 ) : Comparator<RealtimeMatchPlayer> {
