@@ -128,7 +128,10 @@ internal fun selectAnswer(
         centisecondsLeft.intValue <= 0 -> "Đã hết thời gian trả lời câu này."
         else -> null
     }
-    if (refusal != null) return showMessage(scope, snackbar, refusal)
+    if (refusal != null) {
+        showMessage(scope, snackbar, refusal)
+        return
+    }
     answered.value = true
     selectedAnswerIndex.value = index
     answerSubmittedAtMillis.longValue = System.currentTimeMillis()
@@ -179,7 +182,8 @@ internal fun exitMatch(
             }
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            return@launch showMessage(scope, snackbar, error.message ?: "Không thể rời trận đấu.")
+            showMessage(scope, snackbar, error.message ?: "Không thể rời trận đấu.")
+            return@launch
         }
         room.value = null
         questionIndex.intValue = 0

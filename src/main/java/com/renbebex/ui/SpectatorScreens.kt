@@ -16,7 +16,6 @@ import com.renbebex.data.isPreparing
 import com.renbebex.ui.theme.Cyan
 import com.renbebex.ui.theme.Gold
 import com.renbebex.ui.theme.Green
-import com.renbebex.ui.theme.TextMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -119,7 +118,7 @@ internal fun SpectatorScreen(
                     snapshot.completedQuestions.forEach { done ->
                         Text(
                             "Câu ${done.number}: đáp án ${'A' + done.revealedCorrectOption} · nhanh nhất: ${done.fastestPlayer}",
-                            color = if (done.fastestPlayer == "—") TextMuted else Green,
+                            color = Green,
                             fontSize = 13.sp,
                         )
                     }
