@@ -3,7 +3,7 @@ package com.renbebex.ui
 import androidx.compose.runtime.MutableState
 import com.renbebex.data.DirectMessage
 
-private suspend fun deleteMessage(
+internal suspend fun deleteMessage(
     onDeleteMessage: suspend (String) -> Unit,
     message: DirectMessage,
     messageToDelete: MutableState<DirectMessage?>,

@@ -1,9 +1,9 @@
 package com.renbebex.ui
 
 /**
- * Private, so this type is usable only inside this file. photoUrl may be null.
+ * One leaderboard row in the order RANK shows; photoUrl may be null.
  */
-private data class LeaderboardEntry(
+internal data class LeaderboardEntry(
     val accountId: String,
     val displayName: String,
     val totalScore: Int,

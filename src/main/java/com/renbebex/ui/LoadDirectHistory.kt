@@ -7,7 +7,7 @@ import com.renbebex.data.SocketGameRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadDirectHistory(
+internal suspend fun loadDirectHistory(
     accountState: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renbebex.data.DirectMessageHistoryPage
 import com.renbebex.data.OnlineRoomInvitee
 
-private suspend fun loadOlderMessages(
+internal suspend fun loadOlderMessages(
     historyLoading: MutableState<Boolean>,
     historyError: MutableState<String?>,
     onOpenConversation: suspend (String, Long?) -> DirectMessageHistoryPage,

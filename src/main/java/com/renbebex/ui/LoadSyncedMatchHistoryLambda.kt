@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Pushes the locally stored matches for the account to the server, then returns the server's match
  * history as the coroutine result.
  */
-private class LoadSyncedMatchHistoryLambda(
+internal class LoadSyncedMatchHistoryLambda(
     private val serverHistoryRepository: ServerMatchHistoryRepository,
     private val accountId: String,
     private val matchHistoryStore: MatchHistoryStore,
@@ -29,7 +29,7 @@ private class LoadSyncedMatchHistoryLambda(
             accountId = accountId,
             displayName = accountState.value?.displayName.orEmpty(),
             photoUrl = accountState.value?.photoUrl,
-            matches = matchHistoryStore.load(accountId)
+            history = matchHistoryStore.load(accountId)
         )
         // The fetch runs only after syncLegacyHistory returns. If the sync throws, the fetch is
         // skipped.

@@ -94,12 +94,7 @@ class MessagesPageItemsIndexed(
                         .combinedClickable(
                             onClick = {},
                             onLongClick = remember(message) {
-                                {
-                                    // Selecting a message for deletion also clears any error left
-                                    // from an earlier attempt.
-                                    messageToDelete.value = message
-                                    deleteError.value = null
-                                }
+                                SelectMessageForDelete(message, messageToDelete, deleteError)
                             }
                         )
                         .padding(horizontal = 13.dp, vertical = 9.dp)

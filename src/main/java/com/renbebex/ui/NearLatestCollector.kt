@@ -3,7 +3,7 @@ package com.renbebex.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NearLatestCollector(
+internal class NearLatestCollector(
     private val isNearLatestDelegate: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     /**

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Sends the stranger-messages setting to the server and stores the result locally.
  * On failure the setting is rolled back to [previous] and an error message is shown.
  */
-private class PrivacyUpdateAction(
+internal class PrivacyUpdateAction(
     private val authRepository: FirebaseGoogleAuthRepository,
     private val accountState: MutableState<AuthenticatedAccount?>,
     private val repository: SocketGameRepository,

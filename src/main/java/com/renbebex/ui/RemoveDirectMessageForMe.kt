@@ -5,6 +5,6 @@ import com.renbebex.data.SocketGameRepository
 /**
  * Runs on the caller's thread, and the caller must already hold a token.
  */
-private fun removeDirectMessageForMe(repository: SocketGameRepository, messageId: String, token: String) {
+internal fun removeDirectMessageForMe(repository: SocketGameRepository, messageId: String, token: String) {
     repository.deleteDirectMessageForMe(messageId, token)
 }

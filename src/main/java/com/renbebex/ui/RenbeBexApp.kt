@@ -219,6 +219,26 @@ fun RenbeBexApp() {
                     onExitApp = { showExitAppDialog.value = true },
                     onSignOut = { showLogoutDialog.value = true },
                 )
+                Page.MESSAGES -> MessagesScreen(
+                    account, authRepository, repository, invitePreferences, draft, sending, sendError,
+                    messageToDelete, deleteInProgress, deleteError, onBack = goHome, onRefresh = refreshCurrentPage,
+                )
+                Page.RANK -> RankScreen(matchHistoryRepository, leaderboardCacheStore, goHome, refreshCurrentPage)
+                Page.PROFILE -> ProfileScreen(
+                    account, authRepository, repository, invitePreferences, acceptStrangerMessages,
+                    messagePrivacyUpdating, messagePrivacyError,
+                    onNavigate = { page.value = it },
+                    onSignOut = { showLogoutDialog.value = true },
+                    onBack = goHome,
+                    onRefresh = refreshCurrentPage,
+                    musicSettings = {},
+                )
+                Page.MATCH_HISTORY -> MatchHistoryScreen(
+                    account, history, historyLoading, historyError, matchHistoryRepository, matchHistoryStore,
+                    goHome, refreshCurrentPage,
+                )
+                Page.TERMS_OF_SERVICE, Page.PRIVACY_POLICY, Page.SUPPORT_CONTACT ->
+                    DocumentScreen(page.value, onBack = { page.value = Page.PROFILE }, onRefresh = refreshCurrentPage)
                 else -> PageFrame(title = page.value.name, onBack = goHome, onRefresh = refreshCurrentPage) {}
             }
         }

@@ -6,7 +6,7 @@ import com.renbebex.data.SocketGameRepository
 /**
  * Query and token are fixed at construction.
  */
-private class SearchDirectUsersAction(
+internal class SearchDirectUsersAction(
     private val repository: SocketGameRepository,
     private val query: String,
     private val token: String,

@@ -3,7 +3,7 @@ package com.renbebex.ui
 import androidx.compose.runtime.MutableState
 import com.renbebex.data.DirectMessage
 
-private class SelectMessageForDelete(
+internal class SelectMessageForDelete(
     private val message: DirectMessage,
     private val messageToDeleteDelegate: MutableState<DirectMessage?>,
     private val deleteErrorDelegate: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import java.util.UUID
 
-private suspend fun sendMessage(
+internal suspend fun sendMessage(
     onSend: suspend (String, String, String) -> Unit,
     target: String,
     content: String,

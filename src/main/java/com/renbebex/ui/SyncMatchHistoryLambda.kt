@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Syncs and then fetches like LoadSyncedMatchHistoryLambda. Here name and photo come from the
  * account captured at construction, not from live state.
  */
-private class SyncMatchHistoryLambda(
+internal class SyncMatchHistoryLambda(
     private val serverHistoryRepository: ServerMatchHistoryRepository,
     private val accountId: String,
     private val currentAccount: AuthenticatedAccount,
@@ -29,7 +29,7 @@ private class SyncMatchHistoryLambda(
             accountId = accountId,
             displayName = currentAccount.displayName,
             photoUrl = currentAccount.photoUrl,
-            matches = matchHistoryStore.load(accountId)
+            history = matchHistoryStore.load(accountId)
         )
         // The history fetch runs only once the sync has returned without throwing. Its list
         // completes the coroutine.

@@ -2,7 +2,7 @@ package com.renbebex.ui
 
 import kotlin.comparisons.compareValues
 
-private class TotalScoreDescendingComparator : Comparator<LeaderboardEntry> {
+internal class TotalScoreDescendingComparator : Comparator<LeaderboardEntry> {
     override fun compare(
         o1: LeaderboardEntry,
         o2: LeaderboardEntry
