@@ -264,9 +264,9 @@ private fun ColumnScope.Conversation(
         thread.firstOrNull { it.senderAccountId == peer.accountId && it.sequence > lastRead }?.id
     }
     LaunchedEffect(peer.accountId, thread.lastOrNull()?.sequence) {
-        thread.maxOfOrNull { it.sequence }?.let {
-            invitePreferences.edit().putLong(lastReadKey(me, peer.accountId), it).apply()
-        }
+        val key = lastReadKey(me, peer.accountId)
+        val newest = thread.maxOfOrNull { it.sequence } ?: return@LaunchedEffect
+        if (newest > invitePreferences.getLong(key, 0L)) invitePreferences.edit().putLong(key, newest).apply()
     }
     val onOpenConversation: suspend (String, Long?) -> com.renbebex.data.DirectMessageHistoryPage = { target, before ->
         loadDirectHistory(account, authRepository, repository, target, before)
@@ -363,7 +363,9 @@ private fun ColumnScope.Conversation(
             onClick = {
                 sending.value = true
                 sendError.value = null
-                scope.launch {
+                // The sent draft clears focus and hides the keyboard, so the send ends on the
+                // main thread.
+                scope.launch(Dispatchers.Main) {
                     sendMessage(
                         { target, text, id -> sendDirectMessageFromAccount(account, authRepository, repository, target, text, id) },
                         peer.accountId, draft.value, clientMessageId, focusManager, keyboard, draft, sendError, sending,
