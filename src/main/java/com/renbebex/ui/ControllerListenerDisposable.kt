@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
-private class ControllerListenerDisposable(
+internal class ControllerListenerDisposable(
     private val controller: MediaController,
     private val listener: Player.Listener
 ) : DisposableEffectResult {

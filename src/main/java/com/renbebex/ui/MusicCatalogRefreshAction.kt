@@ -8,7 +8,7 @@ import com.renbebex.data.RemoteMusicTrack
  * Captures the catalog state holders so a refresh can be started as a suspend call with no
  * arguments.
  */
-private class MusicCatalogRefreshAction(
+internal class MusicCatalogRefreshAction(
     private val musicCatalogLoadingState: MutableState<Boolean>,
     private val invitePreferences: SharedPreferences,
     private val remoteMusicTracksState: MutableState<List<RemoteMusicTrack>>,

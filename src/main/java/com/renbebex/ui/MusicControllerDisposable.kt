@@ -6,7 +6,7 @@ import androidx.media3.session.MediaController
 import com.google.common.util.concurrent.ListenableFuture
 import kotlin.jvm.internal.Ref
 
-private class MusicControllerDisposable(
+internal class MusicControllerDisposable(
     private val disposed: Ref.BooleanRef,
     private val controllerFuture: ListenableFuture<MediaController>,
     private val musicController: MutableState<MediaController?>

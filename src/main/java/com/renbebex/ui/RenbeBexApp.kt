@@ -1,6 +1,7 @@
 package com.renbebex.ui
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.util.Log
 import androidx.activity.compose.BackHandler
@@ -15,6 +16,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -23,8 +25,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import com.renbebex.data.AuthenticatedAccount
 import com.renbebex.data.DirectMessage
 import com.renbebex.data.FirebaseGoogleAuthRepository
@@ -42,7 +47,9 @@ import com.renbebex.data.ServerMusicRepository
 import com.renbebex.data.ServerRoomReturnRepository
 import com.renbebex.data.SocketGameRepository
 import com.renbebex.data.SpectatorMatchSnapshot
+import com.renbebex.music.RenbeBexMusicService
 import com.renbebex.ui.theme.Navy
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -144,6 +151,48 @@ fun RenbeBexApp() {
     val musicIsPlaying = remember { mutableStateOf(false) }
     val musicPlaybackRequested = remember { mutableStateOf(false) }
     val musicPlaybackStatus = remember { mutableStateOf("") }
+    val musicButtonPosition = remember { mutableStateOf(Offset.Unspecified) }
+    val refreshMusicCatalog = remember {
+        MusicCatalogRefreshAction(musicCatalogLoading, invitePreferences, remoteMusicTracks, musicCatalogError, selectedServerMusicId)
+    }
+    val musicPlayback = remember {
+        BackgroundMusicPlayback(
+            invitePreferences, musicController, remoteMusicTracks, selectedServerMusicId, backgroundMusicEnabled,
+            musicPlaybackRequested, musicPlaybackStatus,
+        )
+    }
+
+    // The music service's controller, built when the app starts and released when it leaves.
+    DisposableEffect(Unit) {
+        val disposed = Ref.BooleanRef()
+        val controllerFuture = MediaController.Builder(
+            context,
+            SessionToken(context, ComponentName(context, RenbeBexMusicService::class.java)),
+        ).buildAsync()
+        controllerFuture.addListener({
+            if (!disposed.element) {
+                musicController.value = runCatching { controllerFuture.get() }
+                    .onFailure { Log.w("RenbeBexMusic", "music controller failed", it) }
+                    .getOrNull()
+            }
+        }, ContextCompat.getMainExecutor(context))
+        MusicControllerDisposable(disposed, controllerFuture, musicController)
+    }
+    val connectedMusicController = musicController.value
+    DisposableEffect(connectedMusicController) {
+        if (connectedMusicController == null) return@DisposableEffect EmptyDisposable()
+        val listener = MusicPlayerListener(
+            invitePreferences, selectedServerMusicId, connectedMusicController, musicIsPlaying, backgroundMusicEnabled,
+            musicPlaybackRequested, musicPlaybackStatus,
+        )
+        connectedMusicController.addListener(listener)
+        ControllerListenerDisposable(connectedMusicController, listener)
+    }
+    LaunchedEffect(Unit) { refreshMusicCatalog() }
+    // Music left on plays again once the controller and the catalog are both there.
+    LaunchedEffect(connectedMusicController, remoteMusicTracks.value) {
+        if (!musicPlaybackRequested.value) musicPlayback.start()
+    }
 
     val retryAuth = remember {
         RetryAuthAction(scope, authLoading, authChecking, loginError, authRepository, authState, account, page)
@@ -219,7 +268,22 @@ fun RenbeBexApp() {
                     onExitApp = { showExitAppDialog.value = true },
                     onSignOut = { showLogoutDialog.value = true },
                 )
+                Page.PROFILE -> PageFrame(title = "HỒ SƠ", onBack = goHome, onRefresh = refreshCurrentPage) {
+                    MusicSettings(
+                        tracks = remoteMusicTracks.value,
+                        loading = musicCatalogLoading.value,
+                        error = musicCatalogError.value,
+                        selectedTrackId = selectedServerMusicId.value,
+                        enabled = backgroundMusicEnabled.value,
+                        status = musicPlaybackStatus.value,
+                        playback = musicPlayback,
+                        onRefresh = { scope.launch { refreshMusicCatalog() } },
+                    )
+                }
                 else -> PageFrame(title = page.value.name, onBack = goHome, onRefresh = refreshCurrentPage) {}
+            }
+            if (page.value != Page.LOGIN) {
+                FloatingMusicButton(musicIsPlaying.value, musicButtonPosition, musicPlayback::toggle)
             }
         }
     }
