@@ -14,7 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import com.renbebex.data.RemoteMusicTrack
 import com.renbebex.data.ServerMusicRepository
@@ -82,10 +84,18 @@ internal class BackgroundMusicPlayback(
     private val musicPlaybackRequested: MutableState<Boolean>,
     private val musicPlaybackStatus: MutableState<String>,
 ) {
-    /** The floating button: pauses what plays (or is about to), otherwise turns music on. */
+    /**
+     * The floating button: pauses what plays or is loading; otherwise (paused, stopped by an
+     * error, ended or off) turns music on and plays.
+     */
     fun toggle() {
         val controller = musicController.value
-        if (controller?.playWhenReady == true) controller.pause() else setEnabled(true)
+        val state = controller?.playbackState
+        if (controller?.playWhenReady == true && (state == Player.STATE_BUFFERING || state == Player.STATE_READY)) {
+            controller.pause()
+        } else {
+            setEnabled(true)
+        }
     }
 
     fun setEnabled(enabled: Boolean) {
@@ -115,8 +125,9 @@ internal class BackgroundMusicPlayback(
         if (fromChosenTrack || !musicPlaybackRequested.value || controller.mediaItemCount == 0) {
             val startIndex = tracks.indexOfFirst { it.id == selectedServerMusicId.value }.coerceAtLeast(0)
             controller.setMediaItems(tracks.map { it.toMediaItem() }, startIndex, 0L)
-            controller.prepare()
         }
+        // A new player, or one an error stopped, is prepared (again).
+        if (controller.playbackState == Player.STATE_IDLE) controller.prepare()
         musicPlaybackRequested.value = true
         controller.play()
     }
@@ -139,17 +150,21 @@ fun FloatingMusicButton(isPlaying: Boolean, position: MutableState<Offset>, onTo
         val sizePx = with(LocalDensity.current) { 56.dp.roundToPx() }
         val maxX = (constraints.maxWidth - sizePx).coerceAtLeast(0)
         val maxY = (constraints.maxHeight - sizePx).coerceAtLeast(0)
-        val stored = position.value
-        val shown = if (stored.isSpecified) {
-            Offset(stored.x.coerceIn(0f, maxX.toFloat()), stored.y.coerceIn(0f, maxY.toFloat()))
-        } else {
-            Offset(maxX.toFloat(), maxY * 0.75f)
+        // The drag handle lives across recompositions and adds each step to the position it reads
+        // here, so this reads the stored position itself, not a copy taken at composition.
+        val latestPosition = remember(maxX, maxY) {
+            derivedStateOf {
+                val stored = position.value
+                if (stored.isSpecified) {
+                    Offset(stored.x.coerceIn(0f, maxX.toFloat()), stored.y.coerceIn(0f, maxY.toFloat()))
+                } else {
+                    Offset(maxX.toFloat(), maxY * 0.75f)
+                }
+            }
         }
-        // The drag handle lives across recompositions and reads the latest position through this.
-        val latestPosition = rememberUpdatedState(shown)
         Box(
             Modifier
-                .offset { IntOffset(shown.x.roundToInt(), shown.y.roundToInt()) }
+                .offset { latestPosition.value.let { IntOffset(it.x.roundToInt(), it.y.roundToInt()) } }
                 .size(56.dp)
                 .pointerInput(maxX, maxY, FloatingMusicDragHandle(latestPosition, maxX, maxY, position))
                 .clip(CircleShape)
