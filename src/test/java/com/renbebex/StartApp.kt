@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.renbebex.testing.GameServerStub
+import com.renbebex.testing.MusicServiceHost
 import com.renbebex.testing.ShadowCredentialManager
 import com.renbebex.ui.MainActivity
 import java.io.File
@@ -31,6 +32,9 @@ class StartApp {
     val server = GameServerStub
 
     @get:Rule(order = 1)
+    val musicService = MusicServiceHost()
+
+    @get:Rule(order = 2)
     val composeRule = createAndroidComposeRule<MainActivity>()
 
     @Test

@@ -87,11 +87,7 @@ internal fun ProfileScreen(
             }
             messagePrivacyError.value?.let { Text(it, color = Gold, fontSize = 13.sp) }
         }
-        // The music settings (issue 8) go in this card.
-        CardBlock {
-            Text("Nhạc nền", fontWeight = FontWeight.Bold)
-            musicSettings()
-        }
+        musicSettings()
         ButtonSecondary("LỊCH SỬ TRẬN ĐẤU", { onNavigate(Page.MATCH_HISTORY) })
         ButtonSecondary("ĐIỀU KHOẢN DỊCH VỤ", { onNavigate(Page.TERMS_OF_SERVICE) })
         ButtonSecondary("CHÍNH SÁCH QUYỀN RIÊNG TƯ", { onNavigate(Page.PRIVACY_POLICY) })

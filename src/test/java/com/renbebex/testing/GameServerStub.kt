@@ -1,5 +1,6 @@
 package com.renbebex.testing
 
+import com.google.firebase.FirebaseApp
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -13,7 +14,7 @@ import org.junit.runners.model.Statement
  * system property renbebex.server; a shutdown hook stops it. Call [ensureStarted] (or use this
  * object as a `@get:Rule(order = 0)`) before the app's classes that read the address load. A
  * renbebex.server that is already set (an outside server, or another Robolectric sandbox's start)
- * is used as it is.
+ * is used as it is. As a rule it also clears FirebaseApp, so no test starts signed in.
  */
 object GameServerStub : TestRule {
     const val PROPERTY = "renbebex.server"
@@ -29,6 +30,9 @@ object GameServerStub : TestRule {
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             ensureStarted()
+            // FirebaseApp outlives a test in Robolectric's sandbox, with the last test's
+            // application and its signed-in user; each test's app starts without them.
+            FirebaseApp.clearInstancesForTest()
             base.evaluate()
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.renbebex.testing.GameServerStub
+import com.renbebex.testing.MusicServiceHost
 import com.renbebex.testing.ShadowCredentialManager
 import org.junit.After
 import org.junit.Rule
@@ -21,6 +22,9 @@ class AppStartTest {
     val server = GameServerStub
 
     @get:Rule(order = 1)
+    val musicService = MusicServiceHost()
+
+    @get:Rule(order = 2)
     val composeRule = createAndroidComposeRule<MainActivity>()
 
     @After

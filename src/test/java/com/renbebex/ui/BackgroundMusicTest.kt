@@ -1,9 +1,7 @@
 package com.renbebex.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -20,26 +18,22 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.renbebex.music.RenbeBexMusicService
 import com.renbebex.testing.GameServerStub
+import com.renbebex.testing.MusicServiceHost
 import com.renbebex.testing.ShadowCredentialManager
 import java.time.Duration
 import java.util.UUID
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -48,36 +42,21 @@ import org.robolectric.shadows.ShadowSystemClock
 class BackgroundMusicTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val preferences get() = app.getSharedPreferences("renbebex_preferences", Context.MODE_PRIVATE)
-    private lateinit var serviceController: ServiceController<RenbeBexMusicService>
-    private lateinit var service: RenbeBexMusicService
-
     @get:Rule(order = 0)
     val server = GameServerStub
 
-    /** The host's part: Android binds the app's own music service for the app's controller. */
     @get:Rule(order = 1)
-    val musicServiceHost = object : ExternalResource() {
-        override fun before() {
-            // Firebase keeps its app, and with it the last test's session, in a JVM-wide map.
-            FirebaseApp.clearInstancesForTest()
-            System.setProperty(ShadowCredentialManager.PROPERTY, "Người Nghe <${UUID.randomUUID()}@renbebex.test>")
-            serviceController = Robolectric.buildService(RenbeBexMusicService::class.java).create()
-            service = serviceController.get()
-            val component = ComponentName(app, RenbeBexMusicService::class.java)
-            val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
-            shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
-        }
-
-        // Media3 keeps sessions in a JVM-wide registry, so each test's service is destroyed.
-        override fun after() {
-            serviceController.destroy()
-        }
-    }
+    val musicService = MusicServiceHost()
 
     @get:Rule(order = 2)
     val composeRule = createAndroidComposeRule<MainActivity>()
 
-    private val player: Player get() = service.sessions.single().player
+    private val player: Player get() = musicService.service.sessions.single().player
+
+    @Before
+    fun addTheDeviceAccount() {
+        System.setProperty(ShadowCredentialManager.PROPERTY, "Người Nghe <${UUID.randomUUID()}@renbebex.test>")
+    }
 
     @After
     fun removeTheDeviceAccount() {

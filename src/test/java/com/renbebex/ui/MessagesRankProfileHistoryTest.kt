@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.renbebex.data.MatchHistoryStore
 import com.renbebex.data.MatchSummary
 import com.renbebex.data.RoomPlayer
@@ -24,6 +24,7 @@ import com.renbebex.data.RoomVisibility
 import com.renbebex.data.ServerMatchHistoryRepository
 import com.renbebex.data.SocketGameRepository
 import com.renbebex.testing.GameServerStub
+import com.renbebex.testing.MusicServiceHost
 import com.renbebex.testing.ShadowCredentialManager
 import com.renbebex.testing.TestAccount
 import com.renbebex.testing.unsignedJwt
@@ -50,10 +51,11 @@ class MessagesRankProfileHistoryTest {
     val server = GameServerStub
 
     @get:Rule(order = 1)
+    val musicService = MusicServiceHost()
+
+    @get:Rule(order = 1)
     val googleAccount = object : ExternalResource() {
         override fun before() {
-            // A FirebaseApp left from an earlier test would keep that test's session.
-            FirebaseApp.clearInstancesForTest()
             System.setProperty(ShadowCredentialManager.PROPERTY, "$myName <$myEmail>")
         }
 
@@ -192,6 +194,8 @@ class MessagesRankProfileHistoryTest {
         waitFor("ĐĂNG NHẬP", substring = true)
     }
 
+    private val privacySwitch = isToggleable() and hasAnySibling(hasText("Nhận tin nhắn từ người lạ"))
+
     @Test
     fun messagePrivacySwitchIsKeptAndRefusesStrangers() {
         signIn()
@@ -201,7 +205,7 @@ class MessagesRankProfileHistoryTest {
         waitFor("Nhận tin nhắn từ người lạ")
         val preferences = ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("renbebex_preferences", Context.MODE_PRIVATE)
-        compose.onNode(isToggleable()).assertIsOn().performClick()
+        compose.onNode(privacySwitch).assertIsOn().performClick()
         // Kept once the server answered.
         awaitTrue { !preferences.getBoolean("accept_stranger_messages", true) }
         val refused = runCatching { stranger.send("Xin chào") }.exceptionOrNull()
@@ -211,7 +215,7 @@ class MessagesRankProfileHistoryTest {
         waitFor("TIN NHẮN")
         click("HỒ SƠ")
         waitFor("Nhận tin nhắn từ người lạ")
-        compose.onNode(isToggleable()).assertIsOff()
+        compose.onNode(privacySwitch).assertIsOff()
     }
 
     private fun winMatch(winner: TestAccount, playedAt: Long) = ServerMatchHistoryRepository().syncLegacyHistory(

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.google.firebase.FirebaseApp
 import com.renbebex.data.GameRoom
 import com.renbebex.data.MatchHistoryStore
 import com.renbebex.data.RoomPlayer
@@ -19,6 +18,7 @@ import com.renbebex.data.RoomVisibility
 import com.renbebex.data.SocketGameRepository
 import com.renbebex.data.SpectatorMatchSnapshot
 import com.renbebex.testing.GameServerStub
+import com.renbebex.testing.MusicServiceHost
 import com.renbebex.testing.ShadowCredentialManager
 import com.renbebex.testing.TestAccount
 import com.renbebex.testing.unsignedJwt
@@ -38,7 +38,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -55,11 +54,8 @@ class PlayAndWatchMatchTest {
     @get:Rule(order = 0)
     val server = GameServerStub
 
-    /** Firebase's app outlives a test in this JVM, and with it the last test's signed-in user. */
     @get:Rule(order = 1)
-    val freshFirebase = object : ExternalResource() {
-        override fun before() = FirebaseApp.clearInstancesForTest()
-    }
+    val musicService = MusicServiceHost()
 
     @get:Rule(order = 2)
     val composeRule = createAndroidComposeRule<MainActivity>()
