@@ -44,7 +44,6 @@ import com.renbebex.data.RemoteMusicTrack
 import com.renbebex.data.RoomPlayer
 import com.renbebex.data.ServerCoinWalletRepository
 import com.renbebex.data.ServerMatchHistoryRepository
-import com.renbebex.data.ServerMusicRepository
 import com.renbebex.data.ServerRoomReturnRepository
 import com.renbebex.data.SocketGameRepository
 import com.renbebex.data.SpectatorMatchSnapshot
@@ -71,7 +70,6 @@ fun RenbeBexApp() {
     val walletRepository = remember { ServerCoinWalletRepository(authRepository) }
     val matchHistoryRepository = remember { ServerMatchHistoryRepository() }
     val roomReturnRepository = remember { ServerRoomReturnRepository() }
-    val musicRepository = remember { ServerMusicRepository() }
     val matchHistoryStore = remember { MatchHistoryStore(context) }
     val leaderboardCacheStore = remember { LeaderboardCacheStore(context) }
     val invitePreferences = remember { context.getSharedPreferences("renbebex_preferences", Context.MODE_PRIVATE) }
