@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts the realtime match in the captured room on behalf of the signed-in account.
  */
-private class BeginMatchLambda(
+internal class BeginMatchLambda(
     private val repository: SocketGameRepository,
     private val room: GameRoom,
     private val signedInAccount: AuthenticatedAccount,

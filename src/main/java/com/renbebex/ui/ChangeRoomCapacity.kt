@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ChangeRoomCapacity(
+internal class ChangeRoomCapacity(
   private val repository: SocketGameRepository,
   private val current: GameRoom,
   private val currentPlayer: RoomPlayer,

@@ -43,7 +43,7 @@ suspend fun createRoom(
         }
         // The create call runs on the IO dispatcher so the caller's thread is not blocked.
         val room = withContext(Dispatchers.IO) {
-            createdRoom(repository, currentAccount, isPublicState, stakeState, maximumPlayersState)
+            repository.createRoomForAccount(currentAccount, isPublicState, stakeState, maximumPlayersState)
         }
         roomState.value = room
         // Bumping this counter tells anything keyed on it that the room list has changed.

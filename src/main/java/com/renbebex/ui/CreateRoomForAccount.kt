@@ -8,7 +8,7 @@ import com.renbebex.data.RoomPlayer
 import com.renbebex.data.RoomVisibility
 import com.renbebex.data.SocketGameRepository
 
-private suspend fun SocketGameRepository.createRoomForAccount(
+internal suspend fun SocketGameRepository.createRoomForAccount(
     currentAccount: AuthenticatedAccount,
     isPublicState: MutableState<Boolean>,
     stakeState: MutableIntState,
@@ -19,12 +19,12 @@ private suspend fun SocketGameRepository.createRoomForAccount(
     // defaults.
     return createRoom(
         visibility = if (isPublicState.value) RoomVisibility.PUBLIC else RoomVisibility.PRIVATE,
-        stake = stakeState.intValue,
-        host = RoomPlayer(
+        stakePerPlayer = stakeState.intValue.toLong(),
+        player = RoomPlayer(
             accountId = currentAccount.subject,
             displayName = currentAccount.displayName,
             photoUrl = currentAccount.photoUrl
         ),
-        maxPlayers = maximumPlayersState.intValue
+        maximumPlayers = maximumPlayersState.intValue
     )
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the public room list. The repository's list becomes the coroutine's result unchanged.
  */
-private class FetchPublicRoomsLambda(
+internal class FetchPublicRoomsLambda(
     private val repository: SocketGameRepository,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<List<GameRoom>>, Any?> {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Joins the candidate room by its code, not its id. It yields the room that joinRoom returns
  * rather than the candidate.
  */
-private class JoinCandidateRoomLambda(
+internal class JoinCandidateRoomLambda(
     private val repository: SocketGameRepository,
     private val candidate: GameRoom,
     private val player: AuthenticatedAccount,
@@ -26,7 +26,7 @@ private class JoinCandidateRoomLambda(
         return repository.joinRoom(
             code = candidate.code,
             player = RoomPlayer(
-                id = player.subject,
+                accountId = player.subject,
                 displayName = player.displayName,
                 photoUrl = player.photoUrl
             )

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * An existing room sends the user to the waiting page and a missing account sends them to login,
+ * An existing room sends the user to the lobby and a missing account sends them to login,
  * both without a network call. Otherwise the join runs in a coroutine.
  */
 private fun joinRandomRoom(
@@ -40,7 +40,7 @@ private fun joinRandomRoom(
     val currentAccount: AuthenticatedAccount? = accountState.value
     if (currentRoom != null) {
         scope.launch {
-            pageState.value = Page.WAITING
+            pageState.value = Page.LOBBY
         }
         return
     }
@@ -56,10 +56,9 @@ private fun joinRandomRoom(
                 RoomPlayer(
                     accountId = currentAccount.subject,
                     displayName = currentAccount.displayName,
-                    host = false,
+                    isHost = false,
                     photoUrl = currentAccount.photoUrl,
-                    ready = false,
-                    coinBalance = null
+                    isReady = false
                 ),
                 MainActivity.DEFAULT_PLAYER_COUNT
             )
@@ -67,35 +66,35 @@ private fun joinRandomRoom(
             roomState.value = joinedRoom
             // The account is updated only if one is still set. It takes the display name captured
             // before the join.
-            accountState.value = accountState.value?.withDisplayName(currentAccount.displayName)
-            // A room already in a match skips the waiting page and opens battle directly.
-            if (joinedRoom.status == RoomStatus.IN_MATCH) {
+            accountState.value = accountState.value?.copy(displayName = currentAccount.displayName)
+            // A room already in a match skips the lobby and opens the question page directly.
+            if (joinedRoom.status == RoomStatus.PLAYING) {
                 matchStartingState.value = false
                 walletErrorState.value = null
                 // If the wallet fetch fails, the previous balance is kept. Cancellation is
                 // rethrown because runCatching would otherwise swallow it.
                 walletBalanceState.value = runCatching {
                     withContext(context = Dispatchers.IO) {
-                        walletRepository.wallet(authRepository.currentToken())
-                    }.balance
+                        walletRepository.readBalance(currentAccount)
+                    }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
                 }.getOrDefault(walletBalanceState.value)
                 // The pending room keeps a copy of the joined room with its status reset to
                 // WAITING.
                 pendingRoomState.value = joinedRoom.copy(status = RoomStatus.WAITING)
-                pageState.value = Page.BATTLE
+                pageState.value = Page.QUESTION
             }
             else {
-                pageState.value = Page.WAITING
+                pageState.value = Page.LOBBY
             }
         }.onFailure { error ->
             if (error is CancellationException) throw error
             // Bumping the counter tells observers to reload the room list. The room is cleared
-            // before returning to matchmaking.
+            // before returning to the public rooms.
             refreshRoomsState.intValue += 1
             roomState.value = null
-            pageState.value = Page.MATCHMAKING
+            pageState.value = Page.PUBLIC
             // showSnackbar suspends until the message is dismissed, so it runs after the state
             // changes above.
             snackbarHostState.showSnackbar(

@@ -17,8 +17,8 @@ internal suspend fun joinRoomAsAccount(
     return repository.joinRoom(
         code = roomToOpen.code,
         player = RoomPlayer(
-            id = currentAccount.subject,
-            name = currentAccount.displayName,
+            accountId = currentAccount.subject,
+            displayName = currentAccount.displayName,
             photoUrl = currentAccount.photoUrl
         )
     )

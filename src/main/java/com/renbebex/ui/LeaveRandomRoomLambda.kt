@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Leaves the captured room as the given player.
  */
-private class LeaveRandomRoomLambda(
+internal class LeaveRandomRoomLambda(
     private val repository: SocketGameRepository,
     private val room: GameRoom,
     private val player: AuthenticatedAccount,
@@ -22,10 +22,10 @@ private class LeaveRandomRoomLambda(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
         // Uses the two-argument leaveRoom with no wallet authorization, unlike
-        // LeaveRoomRemotelyLambda. The player's subject is used as the player id.
+        // LeaveRoomRemotelyLambda. The player's subject is used as the account id.
         repository.leaveRoom(
             roomId = room.id,
-            playerId = player.subject
+            accountId = player.subject
         )
         return Unit
     }

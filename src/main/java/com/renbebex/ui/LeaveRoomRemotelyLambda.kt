@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Leaves a room given by plain id strings and forwards the optional wallet authorization.
  */
-private class LeaveRoomRemotelyLambda(
+internal class LeaveRoomRemotelyLambda(
     private val repository: SocketGameRepository,
     private val roomId: String,
     private val accountId: String,

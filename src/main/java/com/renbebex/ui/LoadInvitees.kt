@@ -3,12 +3,11 @@ package com.renbebex.ui
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.renbebex.data.AuthenticatedAccount
+import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.GameRoom
 import com.renbebex.data.OnlineRoomInvitee
 import com.renbebex.data.SocketGameRepository
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 internal suspend fun loadInvitees(
     repository: SocketGameRepository,
@@ -18,11 +17,12 @@ internal suspend fun loadInvitees(
     accountState: MutableState<AuthenticatedAccount?>,
     inviteTargetsState: MutableState<List<OnlineRoomInvitee>>,
     inviteTargetsLoadingState: MutableState<Boolean>,
+    authRepository: FirebaseGoogleAuthRepository,
 ) {
     // A failed lookup shows a message and yields an empty list, so the invite list is cleared
     // rather than left at its previous contents.
     val online = runCatching {
-        withContext(Dispatchers.IO) { repository.onlineInvitees() }
+        loadRoomInvitees(accountState, authRepository, repository, room.id)
     }.getOrElse {
         showMessage(scope, snackbar, it.message ?: "Không tải được danh sách người đang trực tuyến.")
         emptyList()

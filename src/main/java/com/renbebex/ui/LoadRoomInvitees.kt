@@ -8,7 +8,7 @@ import com.renbebex.data.SocketGameRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadRoomInvitees(
+internal suspend fun loadRoomInvitees(
     accountState: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
@@ -18,11 +18,13 @@ private suspend fun loadRoomInvitees(
     // attempted.
     val account = accountState.value
         ?: error("Phiên đăng nhập không còn hợp lệ.")
-    val token = authRepository.firebaseIdToken(account.subject)
+    // A session without a Firebase token is refused; presence:list itself answers for the account
+    // this socket registered.
+    authRepository.firebaseIdToken(account.subject)
         ?: error("Phiên đăng nhập Firebase đã hết hạn.")
     // Only the repository call moves to the IO dispatcher; the token lookup runs in the caller's
     // context.
     return withContext(Dispatchers.IO) {
-        repository.loadRoomInvitees(roomId, token)
+        repository.onlineInvitees()
     }
 }

@@ -219,11 +219,69 @@ fun RenbeBexApp() {
                     onExitApp = { showExitAppDialog.value = true },
                     onSignOut = { showLogoutDialog.value = true },
                 )
+                Page.CREATE -> CreateRoomPage(
+                    scope, snackbar, walletRepository, repository, account, stake, walletBalance, isPublic,
+                    maximumPlayers, room, refreshRooms, page, roomReturnPage, goHome, refreshCurrentPage,
+                )
+                Page.JOIN -> JoinRoomPage(joinCode, {
+                    joinRoomByCode(
+                        repository, joinCode, scope, snackbar, roomReturnPage, pendingRoom, page, spectatorSnapshot,
+                        account, walletRepository, authRepository, walletBalance, walletError, room,
+                    )
+                }, scope, goHome, refreshCurrentPage)
+                Page.PUBLIC -> PublicRoomsPage(
+                    repository, refreshRooms.intValue,
+                    openRoomAction(
+                        repository, scope, roomReturnPage, pendingRoom, page, spectatorSnapshot, account,
+                        walletRepository, authRepository, walletBalance, walletError, room, snackbar, Page.PUBLIC,
+                    ),
+                    JoinRandomRoomAction(
+                        scope, room, account, repository, snackbar, walletRepository, authRepository, walletBalance,
+                        walletError, matchStarting, pendingRoom, refreshRooms, page,
+                    ),
+                    goHome, refreshCurrentPage,
+                )
+                Page.CONFIRM_JOIN, Page.ROLE_SELECTION -> {
+                    val joinPending: suspend (GameRoom) -> Unit = { preview ->
+                        JoinPreviewRoom(
+                            preview, account, walletRepository, authRepository, repository, walletBalance, walletError,
+                            room, pendingRoom, page, scope, snackbar,
+                        )()
+                    }
+                    val leavePending = {
+                        pendingRoom.value = null
+                        page.value = roomReturnPage.value ?: Page.HOME
+                    }
+                    if (page.value == Page.CONFIRM_JOIN) {
+                        ConfirmJoinPage(
+                            pendingRoom.value, walletBalance.value, walletError.value, joinPending, scope, leavePending,
+                            refreshCurrentPage,
+                        )
+                    } else {
+                        RoleSelectionPage(pendingRoom.value, joinPending, scope, leavePending, refreshCurrentPage)
+                    }
+                }
+                Page.LOBBY -> LobbyPage(
+                    scope, snackbar, repository, walletRepository, authRepository, account, room, roomReturnPage,
+                    refreshRooms, page, profilePlayer, inviteSeat, inviteTargets, inviteTargetsLoading, chatDraft,
+                    chatSendError, chatSending, matchStarting, refreshCurrentPage,
+                )
+                Page.PLAYER_PROFILE -> PlayerProfilePage(
+                    profilePlayer.value, room.value, account.value?.subject, { page.value = Page.LOBBY }, refreshCurrentPage,
+                )
                 else -> PageFrame(title = page.value.name, onBack = goHome, onRefresh = refreshCurrentPage) {}
             }
         }
     }
 
+    if (account.value != null) {
+        IncomingRoomInviteDialog(repository, snackbar, scope) { invite ->
+            acceptRoomInvite(
+                invite, repository, walletRepository, authRepository, walletBalance, walletError, account, room,
+                pendingRoom, roomReturnPage, page, scope, snackbar,
+            )
+        }
+    }
     if (showNewAccountDialog.value) {
         NewAccountDialog(
             onContinue = {

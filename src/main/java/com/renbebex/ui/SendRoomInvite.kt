@@ -5,7 +5,7 @@ import com.renbebex.data.GameRoom
 import com.renbebex.data.OnlineRoomInvitee
 import com.renbebex.data.SocketGameRepository
 
-private fun sendRoomInvite(
+internal fun sendRoomInvite(
     repository: SocketGameRepository,
     selectedRoom: GameRoom,
     invitee: OnlineRoomInvitee,
@@ -16,6 +16,6 @@ private fun sendRoomInvite(
     repository.inviteToRoom(
         roomId = selectedRoom.id,
         seatIndex = inviteSeat.intValue,
-        inviteeAccountId = invitee.accountId
+        targetAccountId = invitee.accountId
     )
 }

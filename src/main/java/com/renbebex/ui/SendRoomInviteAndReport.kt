@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendRoomInviteAndReport(
+internal suspend fun sendRoomInviteAndReport(
     repository: SocketGameRepository,
     selectedRoom: GameRoom,
     invitee: OnlineRoomInvitee,

@@ -8,7 +8,7 @@ import com.renbebex.data.SocketGameRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendRoomMessage(
+internal class SendRoomMessage(
   private val authRepository: FirebaseGoogleAuthRepository,
   private val accountState: MutableState<AuthenticatedAccount?>,
   private val repository: SocketGameRepository,

@@ -17,7 +17,7 @@ internal suspend fun syncPlayerReady(
     repository: SocketGameRepository,
     room: GameRoom,
     player: RoomPlayer,
-    roomState: MutableState<GameRoom>,
+    roomState: MutableState<GameRoom?>,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
 ) {
