@@ -33,6 +33,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -343,7 +344,9 @@ internal fun RenbeBexAppColumnContent(
             focusManager, send as suspend (String) -> Unit,
         )
     }
-    (content as Any as Function3<ColumnScope, Composer, Int, Unit>)(columnScope, composer, changed)
+    // A composable lambda built outside composition is a ComposableLambda, run here with the
+    // composer the caller was given.
+    (content as ComposableLambda).invoke(columnScope, composer, changed)
 }
 
 @Composable
