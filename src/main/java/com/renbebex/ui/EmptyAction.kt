@@ -3,6 +3,6 @@ package com.renbebex.ui
 /**
  * Shared no-op callback; as an object, one instance serves every use.
  */
-private object EmptyAction : () -> Unit {
+internal object EmptyAction : () -> Unit {
     override fun invoke() = Unit
 }
