@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -123,5 +124,6 @@ internal fun DocumentScreen(page: Page, onBack: () -> Unit, onRefresh: () -> Uni
         CardBlock {
             paragraphs.forEach { Text(it, fontSize = 14.sp) }
         }
+        OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.closeButtonLabel)
     }
 }
