@@ -4,7 +4,6 @@ import android.util.Log
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import com.renbebex.data.AuthenticatedAccount
 import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.GameRoom
@@ -83,12 +82,7 @@ internal suspend fun openRoom(
         }
         incomingRoom.status != RoomStatus.WAITING -> {
             pendingRoomState.value = incomingRoom
-            spectatorSnapshotState.value = null
-            pageState.value = Page.SPECTATOR
-            refreshSpectatorSnapshot(
-                scope, mutableStateOf(false), repository, incomingRoom.code, spectatorSnapshotState, snackbar,
-                showProgress = false, allowServerSnapshot = false,
-            )
+            enterSpectatorMode(repository, pendingRoomState, scope, snackbar, spectatorSnapshotState, pageState)
         }
         incomingRoom.stakePerPlayer > 0 -> {
             ensureStakeAvailable(

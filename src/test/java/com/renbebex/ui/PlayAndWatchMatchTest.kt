@@ -1,28 +1,23 @@
 package com.renbebex.ui
 
-import androidx.activity.compose.setContent
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.renbebex.data.GameRoom
 import com.renbebex.data.MatchHistoryStore
 import com.renbebex.data.RoomPlayer
 import com.renbebex.data.RoomStatus
 import com.renbebex.data.RoomVisibility
 import com.renbebex.data.SocketGameRepository
-import com.renbebex.data.SpectatorMatchSnapshot
 import com.renbebex.testing.GameServerStub
 import com.renbebex.testing.MusicServiceHost
 import com.renbebex.testing.ShadowCredentialManager
 import com.renbebex.testing.TestAccount
 import com.renbebex.testing.unsignedJwt
-import com.renbebex.ui.theme.RenbeBexTheme
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -161,13 +156,10 @@ class PlayAndWatchMatchTest {
         assertFalse(has("TIẾP TỤC"))
     }
 
-    /**
-     * SPECTATOR and SPECTATOR_RESULTS, page-level: the rooms' pages that lead to them (ROLE_SELECTION's
-     * watch, a JOIN of a room in play) are another job's, so the activity shows the spectator pages
-     * with the app's pieces as RenbeBexApp joins them, entered as ROLE_SELECTION's watch does.
-     */
+    /** SPECTATOR and SPECTATOR_RESULTS, entered by JOIN's code and ROLE_SELECTION's watch. */
     @Test
     fun aThirdAccountWatchesTheMatchToItsResults() {
+        signIn("Khán giả")
         val hostAccount = TestAccount("Chủ phòng")
         val guestAccount = TestAccount("Khách")
         val host = client(hostAccount)
@@ -175,29 +167,10 @@ class PlayAndWatchMatchTest {
         val room = host.createRoom(RoomVisibility.PUBLIC, 0, RoomPlayer(hostAccount.id, hostAccount.displayName), 2)
         guest.joinRoom(room.code, RoomPlayer(guestAccount.id, guestAccount.displayName))
         guest.setPlayerReady(room.id, guestAccount.id, true)
-        composeRule.activity.setContent {
-            RenbeBexTheme {
-                val scope = rememberCoroutineScope()
-                val snackbar = remember { SnackbarHostState() }
-                val repository = remember { SocketGameRepository() }
-                val page = remember { mutableStateOf(Page.ROLE_SELECTION) }
-                val pendingRoom = remember { mutableStateOf<GameRoom?>(room) }
-                val snapshot = remember { mutableStateOf<SpectatorMatchSnapshot?>(null) }
-                val refreshing = remember { mutableStateOf(false) }
-                if (page.value == Page.SPECTATOR || page.value == Page.SPECTATOR_RESULTS) {
-                    SpectatorScreen(
-                        finished = page.value == Page.SPECTATOR_RESULTS,
-                        snapshot = snapshot.value,
-                        onPoll = refreshSpectatorHandler(repository, pendingRoom, refreshing, snapshot, scope, snackbar, page),
-                        onBack = {},
-                        onRefresh = {},
-                    )
-                } else {
-                    ButtonSecondary("XEM", EnterSpectatorModeAction(repository, pendingRoom, scope, snackbar, snapshot, page))
-                }
-            }
-        }
-        click("XEM")
+        click("VÀO PHÒNG BẰNG MÃ")
+        composeRule.onNode(hasSetTextAction()).performTextInput(room.code)
+        click("TÌM PHÒNG")
+        click("XEM TRẬN")
         waitFor("Trận đấu chưa bắt đầu.")
 
         // Both players answer at once, each their own option, so the match runs quickly to its end.
