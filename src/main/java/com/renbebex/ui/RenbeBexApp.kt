@@ -402,7 +402,6 @@ fun RenbeBexApp() {
                 Page.PLAYER_PROFILE -> PlayerProfilePage(
                     profilePlayer.value, room.value, account.value?.subject, { page.value = Page.LOBBY }, refreshCurrentPage,
                 )
-                else -> PageFrame(title = page.value.name, onBack = goHome, onRefresh = refreshCurrentPage) {}
             }
             if (page.value != Page.LOGIN) {
                 FloatingMusicButton(musicIsPlaying.value, musicButtonPosition, musicPlayback::toggle)
