@@ -173,12 +173,7 @@ internal fun exitMatch(
     scope.launch {
         try {
             if (currentRoom != null && current != null) {
-                val authorization = walletRepository.authorizationForServer(current)
-                withContext(Dispatchers.IO) {
-                    @Suppress("UNCHECKED_CAST")
-                    (LeaveRoomRemotelyLambda(repository, currentRoom.id, current.subject, authorization, null)
-                        as suspend CoroutineScope.() -> Unit)(this)
-                }
+                leaveRoomRemotely(repository, walletRepository, current, currentRoom)
             }
         } catch (error: Exception) {
             if (error is CancellationException) throw error

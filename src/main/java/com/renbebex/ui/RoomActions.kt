@@ -171,7 +171,23 @@ internal suspend fun acceptRoomInvite(
 }
 
 /**
- * Leaves the lobby's room with the wallet's authorization (LeaveRoomRemotelyLambda), then shows
+ * Leaves [room] on the server with the wallet's authorization, through LeaveRoomRemotelyLambda.
+ */
+internal suspend fun leaveRoomRemotely(
+    repository: SocketGameRepository,
+    walletRepository: ServerCoinWalletRepository,
+    account: AuthenticatedAccount,
+    room: GameRoom,
+) {
+    val authorization = walletRepository.authorizationForServer(account)
+    withContext(Dispatchers.IO) {
+        @Suppress("UNCHECKED_CAST")
+        (LeaveRoomRemotelyLambda(repository, room.id, account.subject, authorization, null) as suspend CoroutineScope.() -> Unit)(this)
+    }
+}
+
+/**
+ * Leaves the lobby's room with the wallet's authorization (leaveRoomRemotely), then shows
  * the page the room was opened from, or HOME; the public list is loaded again.
  */
 internal suspend fun leaveLobby(
@@ -187,11 +203,7 @@ internal suspend fun leaveLobby(
     snackbar: SnackbarHostState,
 ) {
     try {
-        val authorization = walletRepository.authorizationForServer(account)
-        withContext(Dispatchers.IO) {
-            @Suppress("UNCHECKED_CAST")
-            (LeaveRoomRemotelyLambda(repository, current.id, account.subject, authorization, null) as suspend CoroutineScope.() -> Unit)(this)
-        }
+        leaveRoomRemotely(repository, walletRepository, account, current)
         roomState.value = null
         pageState.value = roomReturnPageState.value ?: Page.HOME
         roomReturnPageState.value = null
