@@ -104,6 +104,8 @@ internal fun MessagesScreen(
     val peer = remember { mutableStateOf<OnlineRoomInvitee?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val open = peer.value
+    // The messages of the pages the open conversation loaded, beside the repository's live ones.
+    val loadedPages = remember(open?.accountId) { mutableStateOf<List<DirectMessage>>(emptyList()) }
     BackHandler(enabled = open != null) { peer.value = null }
     PageFrame(
         title = open?.displayName ?: "TIN NHẮN",
@@ -118,13 +120,13 @@ internal fun MessagesScreen(
             ConversationList(me, messages, account, authRepository, repository, invitePreferences) { peer.value = it }
         } else {
             Conversation(
-                me, open, messages, account, authRepository, repository, invitePreferences, reload.intValue,
+                me, open, messages, loadedPages, account, authRepository, repository, invitePreferences, reload.intValue,
                 draft, sending, sendError, messageToDelete, deleteError,
             )
         }
     }
     messageToDelete.value?.let { selected ->
-        DeleteMessageDialog(selected, account, authRepository, repository, messageToDelete, deleteInProgress, deleteError)
+        DeleteMessageDialog(selected, account, authRepository, repository, loadedPages, messageToDelete, deleteInProgress, deleteError)
     }
 }
 
@@ -236,6 +238,7 @@ private fun ColumnScope.Conversation(
     me: String,
     peer: OnlineRoomInvitee,
     messages: List<DirectMessage>,
+    loadedPages: MutableState<List<DirectMessage>>,
     account: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
@@ -254,8 +257,9 @@ private fun ColumnScope.Conversation(
     val clientMessageId = remember { mutableStateOf(UUID.randomUUID().toString()) }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
-    val thread = remember(messages, peer.accountId) {
-        messages.filter { peer.accountId == it.senderAccountId || peer.accountId == it.recipientAccountId }
+    val thread = remember(messages, loadedPages.value, peer.accountId) {
+        (messages + loadedPages.value).filter { peer.accountId == it.senderAccountId || peer.accountId == it.recipientAccountId }
+            .distinctBy { it.id }
             .sortedWith(DirectMessageSequenceComparator(DirectMessageTimestampComparator()))
     }
     // Fixed when the conversation opens: the first of the peer's messages this device had not shown.
@@ -270,9 +274,9 @@ private fun ColumnScope.Conversation(
     }
     val onOpenConversation: suspend (String, Long?) -> com.renbebex.data.DirectMessageHistoryPage = { target, before ->
         loadDirectHistory(account, authRepository, repository, target, before)
+            .also { page -> loadedPages.value = (loadedPages.value + page.messages).distinctBy { it.id } }
     }
-    // The newest page on opening and on each refresh; the messages reach the thread through the
-    // repository's merge.
+    // The newest page on opening and on each refresh; each older page is added to the same pages.
     LaunchedEffect(peer.accountId, reload) {
         historyLoading.value = true
         historyError.value = null
@@ -382,6 +386,7 @@ private fun DeleteMessageDialog(
     account: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
+    loadedPages: MutableState<List<DirectMessage>>,
     messageToDelete: MutableState<DirectMessage?>,
     deleteInProgress: MutableState<Boolean>,
     deleteError: MutableState<String?>,
@@ -409,6 +414,7 @@ private fun DeleteMessageDialog(
                             { id ->
                                 val token = idToken(account, authRepository)
                                 withContext(Dispatchers.IO) { removeDirectMessageForMe(repository, id, token) }
+                                loadedPages.value = loadedPages.value.filterNot { it.id == id }
                             },
                             selected, messageToDelete, deleteError, deleteInProgress,
                         )

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -168,6 +169,27 @@ class MessagesRankProfileHistoryTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         waitFor("tin 1")
         assertFalse(shown("Tin nhắn chưa đọc"))
+    }
+
+    /** More messages than the repository keeps (500): the conversation's own pages bring the oldest back. */
+    @Test
+    fun olderPagesBeyondTheRepositorysMessagesShowAndDeleteForMe() {
+        signIn()
+        val peer = Peer("Đức").register()
+        awaitRegistered(peer)
+        (1..520).forEach { peer.send("d $it") }
+        click("TIN NHẮN")
+        openConversation(peer)
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("d 520"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        click("Tải tin nhắn cũ hơn")
+        compose.waitUntil(20_000) { !shown("Tải tin nhắn cũ hơn") && !shown("Đang tải tin nhắn...") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        waitFor("d 1")
+        // A message of a loaded page leaves the thread once deleted for me.
+        compose.onNodeWithText("d 1").performTouchInput { longClick() }
+        click("XÓA")
+        compose.waitUntil(20_000) { !shown("d 1") && !shown("Xóa tin nhắn?") }
     }
 
     @Test
