@@ -19,7 +19,9 @@ import kotlinx.coroutines.withContext
 /**
  * Looks the room up again and keeps its spectator snapshot. The server's own snapshot is asked
  * for only when allowServerSnapshot is set; otherwise, or when it gives none, the snapshot is built
- * from the match state that room:lookup published. Returns the lookup's job, none without a code.
+ * from the match state that room:lookup published. A waiting room has no match state of its own (the
+ * one left is an earlier room's), so it shows as not started. Returns the lookup's job, none without
+ * a code.
  */
 internal fun refreshSpectatorSnapshot(
     scope: CoroutineScope,
@@ -38,7 +40,8 @@ internal fun refreshSpectatorSnapshot(
             val room = withContext(Dispatchers.IO) { repository.roomByCode(code) }
                 ?: error("Không tìm thấy phòng $code.")
             snapshotState.value = room.id.takeIf { allowServerSnapshot }?.let(repository::spectatorSnapshot)
-                ?: repository.matchState.value?.let { spectatorSnapshotOf(room.id, it, snapshotState.value) }
+                ?: repository.matchState.value?.takeIf { room.status != RoomStatus.WAITING }
+                    ?.let { spectatorSnapshotOf(room.id, it, snapshotState.value) }
                 ?: SpectatorMatchSnapshot(roomId = room.id, status = room.status, standings = emptyList())
         } catch (error: Exception) {
             if (error is CancellationException) throw error

@@ -156,6 +156,25 @@ class PlayAndWatchMatchTest {
         assertFalse(has("TIẾP TỤC"))
     }
 
+    /** A waiting room watched after a finished match shows as not started, without that match. */
+    @Test
+    fun aWaitingRoomWatchedAfterAFinishedMatchShowsNotStarted() {
+        val me = signIn("Quân")
+        val started = startMatch(me, stake = 0)
+        waitFor("CÂU 1/20")
+        started.host.leaveRoom(started.room.id, started.hostId, null)
+        waitFor("KẾT QUẢ")
+        click("‹ QUAY LẠI")
+        val otherHost = TestAccount("Chủ mới")
+        val waiting = client(otherHost).createRoom(RoomVisibility.PUBLIC, 0, RoomPlayer(otherHost.id, otherHost.displayName), 2)
+        click("VÀO PHÒNG BẰNG MÃ")
+        composeRule.onNode(hasSetTextAction()).performTextInput(waiting.code)
+        click("TÌM PHÒNG")
+        click("XEM TRẬN")
+        waitFor("Trận đấu chưa bắt đầu.")
+        assertFalse(has("Chủ phòng", substring = true))
+    }
+
     /** SPECTATOR and SPECTATOR_RESULTS, entered by JOIN's code and ROLE_SELECTION's watch. */
     @Test
     fun aThirdAccountWatchesTheMatchToItsResults() {
