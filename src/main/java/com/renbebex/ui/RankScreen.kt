@@ -1,6 +1,7 @@
 package com.renbebex.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -100,6 +101,8 @@ internal fun RankScreen(
                 Button(
                     onClick = { period.value = option },
                     modifier = Modifier.weight(1f),
+                    // Narrow side padding, so each label reads in full in a quarter of a phone's width.
+                    contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = if (chosen) Cyan else NavyCard,
                         contentColor = if (chosen) Navy else TextPrimary,

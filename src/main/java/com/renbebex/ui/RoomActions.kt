@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.renbebex.data.AuthenticatedAccount
 import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.GameRoom
@@ -19,9 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Before a join: a fresh Firebase token is stored for the room payloads (a join sends the one
- * updateRoomAuthToken keeps), then, for a staked room, the balance is read into walletBalance (a
- * failed read into walletError) and a stake above it is refused.
+ * Before a join: signInWithFirebaseToken stores a fresh Firebase token for the room payloads (a join
+ * sends the one updateRoomAuthToken keeps), then, for a staked room, the balance is read into
+ * walletBalance (a failed read into walletError) and a stake above it is refused.
  */
 internal suspend fun ensureStakeAvailable(
     walletRepository: ServerCoinWalletRepository,
@@ -32,9 +33,7 @@ internal suspend fun ensureStakeAvailable(
     stake: Long,
     account: AuthenticatedAccount,
 ) {
-    val token = authRepository.firebaseIdToken(account.subject)
-        ?: error("Phiên đăng nhập Firebase đã hết hạn. Hãy đăng nhập lại.")
-    repository.updateRoomAuthToken(token)
+    signInWithFirebaseToken(authRepository, mutableStateOf(account), repository)
     if (stake <= 0) return
     val balance = try {
         walletRepository.readBalance(account)

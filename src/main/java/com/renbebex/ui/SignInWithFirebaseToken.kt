@@ -7,8 +7,7 @@ import com.renbebex.data.SocketGameRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun signInWithFirebaseToken(
-    token: String,
+internal suspend fun signInWithFirebaseToken(
     authRepository: FirebaseGoogleAuthRepository,
     accountState: MutableState<AuthenticatedAccount?>,
     repository: SocketGameRepository
