@@ -111,6 +111,21 @@ class MessagesRankProfileHistoryTest {
         compose.waitUntil(20_000) { shown("GỬI") && !shown("Đang tải tin nhắn...") }
     }
 
+    /** Asks for the older page at the thread's top and waits until it has loaded, the top in view. */
+    private fun loadOlderPage() {
+        click("Tải tin nhắn cũ hơn")
+        compose.waitUntil(20_000) { !shown("Tải tin nhắn cũ hơn") && !shown("Đang tải tin nhắn...") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+    }
+
+    /** Deletes the message [text] for this account through its dialog; it leaves the thread. */
+    private fun deleteForMe(text: String) {
+        compose.onNodeWithText(text).performTouchInput { longClick() }
+        waitFor("Xóa tin nhắn?")
+        click("XÓA")
+        compose.waitUntil(20_000) { !shown(text) && !shown("Xóa tin nhắn?") }
+    }
+
     @Test
     fun searchSendAndReceiveLive() {
         signIn()
@@ -143,16 +158,11 @@ class MessagesRankProfileHistoryTest {
         waitFor("Tin nhắn chưa đọc")
         waitFor("Hôm nay")
         // 205 messages: the newest page holds 200, so an older page is offered; it is the last one.
-        click("Tải tin nhắn cũ hơn")
-        compose.waitUntil(20_000) { !shown("Tải tin nhắn cũ hơn") && !shown("Đang tải tin nhắn...") }
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        loadOlderPage()
         waitFor("tin 1")
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(204)
 
-        compose.onNodeWithText("tin 205").performTouchInput { longClick() }
-        waitFor("Xóa tin nhắn?")
-        click("XÓA")
-        compose.waitUntil(20_000) { !shown("tin 205") && !shown("Xóa tin nhắn?") }
+        deleteForMe("tin 205")
         // Deleted for this account only: the sender still has it.
         val theirs = peer.repository.loadDirectConversation(myId, peer.account.idToken).messages
         assertTrue(theirs.any { it.message == "tin 205" })
@@ -182,14 +192,10 @@ class MessagesRankProfileHistoryTest {
         openConversation(peer)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("d 520"))
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        click("Tải tin nhắn cũ hơn")
-        compose.waitUntil(20_000) { !shown("Tải tin nhắn cũ hơn") && !shown("Đang tải tin nhắn...") }
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        loadOlderPage()
         waitFor("d 1")
         // A message of a loaded page leaves the thread once deleted for me.
-        compose.onNodeWithText("d 1").performTouchInput { longClick() }
-        click("XÓA")
-        compose.waitUntil(20_000) { !shown("d 1") && !shown("Xóa tin nhắn?") }
+        deleteForMe("d 1")
     }
 
     @Test
