@@ -254,6 +254,7 @@ private fun ColumnScope.Conversation(
     val historyLoading = remember { mutableStateOf(false) }
     val historyError = remember { mutableStateOf<String?>(null) }
     val historyHasMore = remember { mutableStateOf(false) }
+    val newestPageLoads = remember { mutableIntStateOf(0) }
     val clientMessageId = remember { mutableStateOf(UUID.randomUUID().toString()) }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -282,6 +283,7 @@ private fun ColumnScope.Conversation(
         historyError.value = null
         try {
             historyHasMore.value = onOpenConversation(peer.accountId, null).hasMore
+            newestPageLoads.intValue++
         } catch (error: Exception) {
             if (error is CancellationException) throw error
             historyError.value = error.message ?: "Không tải được cuộc trò chuyện."
@@ -306,6 +308,10 @@ private fun ColumnScope.Conversation(
         }
         view.viewTreeObserver.addOnGlobalLayoutListener(listener)
         RememberKeyboardVisibilityDisposable(view, listener)
+    }
+    // Once the newest page is in, on opening and on each refresh, the newest message is in view.
+    LaunchedEffect(newestPageLoads.intValue) {
+        if (thread.isNotEmpty()) listState.scrollToItem(itemCount - 1)
     }
     // A new message, or the keyboard opening, scrolls to the newest one unless the reader has
     // scrolled up into older messages; their own messages always come into view.

@@ -1,6 +1,7 @@
 package com.renbebex.ui
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -190,7 +190,7 @@ class MessagesRankProfileHistoryTest {
         (1..520).forEach { peer.send("d $it") }
         click("TIN NHẮN")
         openConversation(peer)
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("d 520"))
+        compose.onNodeWithText("d 520").assertIsDisplayed()
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         loadOlderPage()
         waitFor("d 1")
