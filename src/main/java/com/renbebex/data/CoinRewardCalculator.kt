@@ -27,7 +27,8 @@ object CoinRewardCalculator {
     val winners = if (stakePerPlayer == 0L) emptyList() else sorted.take(winnerCount)
     val payouts = winners.mapIndexed { index, player ->
       val amount = when {
-        maximumPlayers == 2 && index == 0 -> distributable
+        // A lone winner, at two seats or alone at three, takes the whole distributable pool.
+        (maximumPlayers == 2 || winners.size == 1) && index == 0 -> distributable
         // First place takes 70% of the gross pool; second gets the rest of the distributable pool.
         maximumPlayers == 3 && index == 0 -> totalPool * 70L / 100L
         maximumPlayers == 3 && index == 1 -> distributable - totalPool * 70L / 100L

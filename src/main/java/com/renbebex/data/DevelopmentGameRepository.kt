@@ -196,7 +196,9 @@ class DevelopmentGameRepository : GameRepository {
         return room.copy(
             minimumPlayers = if (maximumPlayers == 12) 5 else maximumPlayers,
             maximumPlayers = maximumPlayers,
-            players = room.players.mapIndexed { seatIndex, player -> player.copy(seatIndex = seatIndex) },
+            // Seats are renumbered in list order with the host first, so the host keeps seat 0.
+            players = room.players.sortedByDescending { it.isHost }
+                .mapIndexed { seatIndex, player -> player.copy(seatIndex = seatIndex) },
         ).also { rooms[it.id] = it }
     }
 

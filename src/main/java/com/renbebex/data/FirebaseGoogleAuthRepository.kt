@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
+import kotlinx.coroutines.CancellationException
 
 class FirebaseGoogleAuthRepository(context: Context) : AuthRepository {
     private val activityContext = context
@@ -107,9 +108,9 @@ class FirebaseGoogleAuthRepository(context: Context) : AuthRepository {
             AccountResult.Success(firebaseUser.toAccount())
         }.getOrElse { error ->
             when (error) {
-                // Errors that are not Exceptions propagate unchanged. Everything else becomes an
-                // Unavailable result.
-                !is Exception -> throw error
+                // Errors that are not Exceptions, and cancellation, propagate unchanged. Everything
+                // else becomes an Unavailable result.
+                !is Exception, is CancellationException -> throw error
                 is GetCredentialCancellationException ->
                     AccountResult.Unavailable("Bạn đã hủy đăng nhập Google.")
                 is NoCredentialException ->

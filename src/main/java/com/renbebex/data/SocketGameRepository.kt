@@ -126,12 +126,14 @@ class SocketGameRepository : RealtimeMatchRepository {
             )
             Log.i(TAG, "received room:chat:message roomId=$roomId messageId=$id accountId=${message.accountId}")
             // Per room, distinctBy keeps the copy already stored for a repeated id, and only the
-            // newest 100 messages are kept.
-            val current = _roomChatMessages.value.toMutableMap()
-            current[roomId] = (current[roomId].orEmpty() + message)
-                .distinctBy { it.id }
-                .takeLast(100)
-            _roomChatMessages.value = current
+            // newest 100 messages are kept. Under the lock, as leaving a room clears its chat.
+            synchronized(lock) {
+                val current = _roomChatMessages.value.toMutableMap()
+                current[roomId] = (current[roomId].orEmpty() + message)
+                    .distinctBy { it.id }
+                    .takeLast(100)
+                _roomChatMessages.value = current
+            }
         }
         socket.on("direct:message") { args ->
             val payload = args.firstOrNull() as? JSONObject ?: return@on
@@ -143,7 +145,7 @@ class SocketGameRepository : RealtimeMatchRepository {
         socket.on("direct:message:hidden") { args ->
             val payload = args.firstOrNull() as? JSONObject ?: return@on
             val messageId = payload.optString("messageId").takeIf { it.isNotBlank() } ?: return@on
-            _directMessages.value = _directMessages.value.filterNot { it.id == messageId }
+            synchronized(lock) { _directMessages.value = _directMessages.value.filterNot { it.id == messageId } }
         }
         socket.on("direct:messages:sync") { args ->
             val payload = args.firstOrNull() as? JSONObject ?: return@on
@@ -564,9 +566,11 @@ class SocketGameRepository : RealtimeMatchRepository {
         // The echoed message is appended without the account filter or re-sorting, then
         // deduplicated by id and capped at 500.
         response.optJSONObject("message")?.let(::toDirectMessage)?.let { echoedMessage ->
-            _directMessages.value = (_directMessages.value + echoedMessage)
-                .distinctBy { it.id }
-                .takeLast(500)
+            synchronized(lock) {
+                _directMessages.value = (_directMessages.value + echoedMessage)
+                    .distinctBy { it.id }
+                    .takeLast(500)
+            }
         }
         Log.i(
             TAG,
@@ -584,7 +588,7 @@ class SocketGameRepository : RealtimeMatchRepository {
                 .put("firebaseIdToken", firebaseIdToken)
         )
         // Removed locally only after the server accepted the delete.
-        _directMessages.value = _directMessages.value.filterNot { it.id == messageId }
+        synchronized(lock) { _directMessages.value = _directMessages.value.filterNot { it.id == messageId } }
     }
 
     fun respondToRoomInvite(
@@ -809,7 +813,7 @@ class SocketGameRepository : RealtimeMatchRepository {
     // Looks the room up again, at most once per room until a match state arrives.
     private fun requestMatchRecovery(room: GameRoom) {
         // Set.add returns false when the id is already present, so at most one lookup is in flight
-        // per room until publishMatchState removes the id.
+        // per room until publishMatchState, or a failed lookup, removes the id.
         val shouldRequest = synchronized(lock) { recoveryRequestedRoomIds.add(room.id) }
         if (!shouldRequest) return
         Log.w(TAG, "PLAYING room has no match payload; requesting authoritative room snapshot roomId=${room.id}")
@@ -824,6 +828,8 @@ class SocketGameRepository : RealtimeMatchRepository {
                 }
             } catch (error: Exception) {
                 Log.e(TAG, "room:lookup match recovery failed roomId=${room.id}", error)
+                // A failed lookup re-arms recovery, so the next PLAYING snapshot tries again.
+                synchronized(lock) { recoveryRequestedRoomIds.remove(room.id) }
             }
         }
     }
@@ -896,11 +902,14 @@ class SocketGameRepository : RealtimeMatchRepository {
             Log.e(TAG, "Không thể đọc kết quả câu hỏi.", it)
             return
         }
-        _matchState.value = _matchState.value?.copy(
-            players = result.players,
-            answeredAccountIds = result.answers.map { it.accountId }.toSet(),
-            lastQuestionResult = result
-        )
+        // Under the lock, as publishMatchState merges into the same state.
+        synchronized(lock) {
+            _matchState.value = _matchState.value?.copy(
+                players = result.players,
+                answeredAccountIds = result.answers.map { it.accountId }.toSet(),
+                lastQuestionResult = result
+            )
+        }
     }
 
     private fun parseMatchState(json: JSONObject): RealtimeMatchState {
@@ -1109,11 +1118,14 @@ class SocketGameRepository : RealtimeMatchRepository {
         val selectedAccountId = activePrivateChatAccountId ?: return
         if (message.senderAccountId != selectedAccountId && message.recipientAccountId != selectedAccountId) return
         // distinctBy keeps the stored copy of a repeated id. Sorting by timestamp then sequence means
-        // the 500 kept are the latest. Example: 501 messages leave out the earliest one.
-        _directMessages.value = (_directMessages.value + message)
-            .distinctBy { it.id }
-            .sortedWith(compareBy<DirectMessage> { it.timestamp }.thenBy { it.sequence })
-            .takeLast(500)
+        // the 500 kept are the latest. Example: 501 messages leave out the earliest one. Under the
+        // lock, as pushes and sync replies merge on different threads.
+        synchronized(lock) {
+            _directMessages.value = (_directMessages.value + message)
+                .distinctBy { it.id }
+                .sortedWith(compareBy<DirectMessage> { it.timestamp }.thenBy { it.sequence })
+                .takeLast(500)
+        }
         if (advanceCursor) {
             // Only forward moves, so merging an older message leaves the cursor alone.
             directMessagesCursor = maxOf(directMessagesCursor, message.sequence)

@@ -5,12 +5,14 @@ import androidx.compose.runtime.MutableState
 import com.renbebex.data.AuthenticatedAccount
 import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.SocketGameRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Sends the stranger-messages setting to the server and stores the result locally.
- * On failure the setting is rolled back to [previous] and an error message is shown.
+ * On failure the setting is rolled back to [previous] and an error message is shown; a cancelled
+ * call, as when the screen is left, is no failure and propagates.
  */
 internal class PrivacyUpdateAction(
     private val authRepository: FirebaseGoogleAuthRepository,
@@ -50,6 +52,11 @@ internal class PrivacyUpdateAction(
                     .apply()
             }
             .onFailure { error ->
+                // The server may have applied the change, so a cancellation rolls nothing back.
+                if (error is CancellationException) {
+                    messagePrivacyUpdatingState.value = false
+                    throw error
+                }
                 acceptStrangerMessagesState.value = previous
                 // The preference is also rewritten to [previous], so the stored value matches the
                 // rolled-back state.

@@ -31,10 +31,11 @@ private fun refreshCurrentPage(
     spectatorSnapshotState: MutableState<SpectatorMatchSnapshot?>,
     snackbarHostState: SnackbarHostState
 ) {
-    // Calls are ignored while the flag is set; it is raised inside the launched coroutine.
+    // Calls are ignored while the flag is set; it is raised before the coroutine is launched, so a
+    // second call before that coroutine runs is ignored too.
     if (!appRefreshingState.value) {
+        appRefreshingState.value = true
         scope.launch {
-            appRefreshingState.value = true
             runCatching {
                 authRepository.status()
             }.onSuccess { status ->

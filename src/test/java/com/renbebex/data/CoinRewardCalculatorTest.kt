@@ -24,6 +24,9 @@ class CoinRewardCalculatorTest {
         val summary = CoinRewardCalculator.calculate(1_000, standings(3), maximumPlayers = 3)
         assertEquals(2_550, summary.distributablePool)
         assertEquals(listOf("p1" to 2_100L, "p2" to 450L), payouts(summary))
+        // Alone at the table, the winner takes the whole distributable pool.
+        val alone = CoinRewardCalculator.calculate(1_000, standings(1), maximumPlayers = 3)
+        assertEquals(listOf("p1" to 850L), payouts(alone))
     }
 
     @Test

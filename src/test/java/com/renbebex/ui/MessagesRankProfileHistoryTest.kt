@@ -1,6 +1,7 @@
 package com.renbebex.ui
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.MatchHistoryStore
 import com.renbebex.data.MatchSummary
 import com.renbebex.data.RoomPlayer
@@ -30,6 +32,10 @@ import com.renbebex.testing.ShadowCredentialManager
 import com.renbebex.testing.TestAccount
 import com.renbebex.testing.unsignedJwt
 import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -233,6 +239,18 @@ class MessagesRankProfileHistoryTest {
         waitFor("Nhận tin nhắn từ người lạ")
         val preferences = ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("renbebex_preferences", Context.MODE_PRIVATE)
+        // Leaving the screen cancels an update in flight, here while the token is fetched: the
+        // setting shown is kept, no error shows and the switch is enabled again.
+        val authRepository = FirebaseGoogleAuthRepository(compose.activity)
+        val shown = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val updating = mutableStateOf(true)
+        val update = PrivacyUpdateAction(
+            authRepository, mutableStateOf(authRepository.currentAccount()), stranger.repository, false,
+            preferences, shown, true, error, updating,
+        )
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { update() }.cancel() }
+        assertEquals(listOf(false, null, false), listOf(shown.value, error.value, updating.value))
         compose.onNode(privacySwitch).assertIsOn().performClick()
         // Kept once the server answered.
         awaitTrue { !preferences.getBoolean("accept_stranger_messages", true) }
