@@ -27,8 +27,9 @@ object CoinRewardCalculator {
     val winners = if (stakePerPlayer == 0L) emptyList() else sorted.take(winnerCount)
     val payouts = winners.mapIndexed { index, player ->
       val amount = when {
-        // A lone winner, at two seats or alone at three, takes the whole distributable pool.
-        (maximumPlayers == 2 || winners.size == 1) && index == 0 -> distributable
+        // A sole winner, as at every two-seat table or alone at three seats, takes the whole
+        // distributable pool.
+        winners.size == 1 -> distributable
         // First place takes 70% of the gross pool; second gets the rest of the distributable pool.
         maximumPlayers == 3 && index == 0 -> totalPool * 70L / 100L
         maximumPlayers == 3 && index == 1 -> distributable - totalPool * 70L / 100L

@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -145,7 +146,7 @@ class SocketGameRepository : RealtimeMatchRepository {
         socket.on("direct:message:hidden") { args ->
             val payload = args.firstOrNull() as? JSONObject ?: return@on
             val messageId = payload.optString("messageId").takeIf { it.isNotBlank() } ?: return@on
-            synchronized(lock) { _directMessages.value = _directMessages.value.filterNot { it.id == messageId } }
+            _directMessages.update { messages -> messages.filterNot { it.id == messageId } }
         }
         socket.on("direct:messages:sync") { args ->
             val payload = args.firstOrNull() as? JSONObject ?: return@on
@@ -566,8 +567,8 @@ class SocketGameRepository : RealtimeMatchRepository {
         // The echoed message is appended without the account filter or re-sorting, then
         // deduplicated by id and capped at 500.
         response.optJSONObject("message")?.let(::toDirectMessage)?.let { echoedMessage ->
-            synchronized(lock) {
-                _directMessages.value = (_directMessages.value + echoedMessage)
+            _directMessages.update { messages ->
+                (messages + echoedMessage)
                     .distinctBy { it.id }
                     .takeLast(500)
             }
@@ -588,7 +589,7 @@ class SocketGameRepository : RealtimeMatchRepository {
                 .put("firebaseIdToken", firebaseIdToken)
         )
         // Removed locally only after the server accepted the delete.
-        synchronized(lock) { _directMessages.value = _directMessages.value.filterNot { it.id == messageId } }
+        _directMessages.update { messages -> messages.filterNot { it.id == messageId } }
     }
 
     fun respondToRoomInvite(
@@ -1118,10 +1119,10 @@ class SocketGameRepository : RealtimeMatchRepository {
         val selectedAccountId = activePrivateChatAccountId ?: return
         if (message.senderAccountId != selectedAccountId && message.recipientAccountId != selectedAccountId) return
         // distinctBy keeps the stored copy of a repeated id. Sorting by timestamp then sequence means
-        // the 500 kept are the latest. Example: 501 messages leave out the earliest one. Under the
-        // lock, as pushes and sync replies merge on different threads.
-        synchronized(lock) {
-            _directMessages.value = (_directMessages.value + message)
+        // the 500 kept are the latest. Example: 501 messages leave out the earliest one. update is
+        // atomic, as pushes and sync replies merge on different threads.
+        _directMessages.update { messages ->
+            (messages + message)
                 .distinctBy { it.id }
                 .sortedWith(compareBy<DirectMessage> { it.timestamp }.thenBy { it.sequence })
                 .takeLast(500)

@@ -242,15 +242,15 @@ class MessagesRankProfileHistoryTest {
         // Leaving the screen cancels an update in flight, here while the token is fetched: the
         // setting shown is kept, no error shows and the switch is enabled again.
         val authRepository = FirebaseGoogleAuthRepository(compose.activity)
-        val shown = mutableStateOf(false)
+        val accepting = mutableStateOf(false)
         val error = mutableStateOf<String?>(null)
         val updating = mutableStateOf(true)
         val update = PrivacyUpdateAction(
             authRepository, mutableStateOf(authRepository.currentAccount()), stranger.repository, false,
-            preferences, shown, true, error, updating,
+            preferences, accepting, true, error, updating,
         )
         runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { update() }.cancel() }
-        assertEquals(listOf(false, null, false), listOf(shown.value, error.value, updating.value))
+        assertEquals(listOf(false, null, false), listOf(accepting.value, error.value, updating.value))
         compose.onNode(privacySwitch).assertIsOn().performClick()
         // Kept once the server answered.
         awaitTrue { !preferences.getBoolean("accept_stranger_messages", true) }
