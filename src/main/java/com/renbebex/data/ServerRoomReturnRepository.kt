@@ -21,7 +21,7 @@ class ServerRoomReturnRepository {
     ): GameRoom {
         // With reconnection off, a dropped link fails the connect wait instead of retrying past
         // the timeout.
-        val manager = IO.socket(
+        val socket = IO.socket(
             SERVER_URL,
             IO.Options.builder()
                 .setTransports(arrayOf("websocket", "polling"))
@@ -32,8 +32,8 @@ class ServerRoomReturnRepository {
             val connected = CountDownLatch(1)
             // Registered before connect() so a fast connect event cannot fire before anyone is
             // listening.
-            manager.once(Socket.EVENT_CONNECT) { connected.countDown() }
-            manager.connect()
+            socket.once(Socket.EVENT_CONNECT) { connected.countDown() }
+            socket.connect()
             if (!connected.await(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 throw IllegalStateException("Could not connect to the room server.")
             }
@@ -42,7 +42,7 @@ class ServerRoomReturnRepository {
             // Written on the socket thread; reading it after await() is safe because countDown
             // happens-before await returns.
             var response: JSONObject? = null
-            manager.emit(
+            socket.emit(
                 "room:return",
                 JSONObject()
                     .put("roomId", roomId)
@@ -66,8 +66,8 @@ class ServerRoomReturnRepository {
                 ?: error("The server did not return the updated room.")).toGameRoom()
         } finally {
             // Runs on every path, including timeouts and parse errors, so no socket is left open.
-            manager.disconnect()
-            manager.close()
+            socket.disconnect()
+            socket.close()
         }
     }
 

@@ -851,7 +851,7 @@ class SocketGameRepository : RealtimeMatchRepository {
                     )
                     return@synchronized false
                 }
-                val reliableState = if (
+                val mergedState = if (
                     current?.matchId == state.matchId &&
                     current.currentQuestion == state.currentQuestion
                 ) {
@@ -862,13 +862,13 @@ class SocketGameRepository : RealtimeMatchRepository {
                 } else {
                     state
                 }
-                _matchState.value = reliableState
+                _matchState.value = mergedState
                 // Accepting any state re-arms match recovery for the active room, so a later
                 // PLAYING snapshot without a match can trigger one more lookup.
                 activeRoomIdLocked()?.let(recoveryRequestedRoomIds::remove)
                 Log.i(
                     TAG,
-                    "matchState updated roomId=${activeRoomIdLocked()} matchId=${reliableState.matchId} status=${reliableState.status} question=${reliableState.currentQuestion} questionEndsAt=${reliableState.questionEndsAt} answered=${reliableState.answeredAccountIds.size}"
+                    "matchState updated roomId=${activeRoomIdLocked()} matchId=${mergedState.matchId} status=${mergedState.status} question=${mergedState.currentQuestion} questionEndsAt=${mergedState.questionEndsAt} answered=${mergedState.answeredAccountIds.size}"
                 )
                 true
             }

@@ -9,11 +9,11 @@ internal suspend fun SocketGameRepository.syncPrivateAccount(
 ) {
     runCatching {
         // Copies via the JSON text so adding the cursor leaves the caller's profile unchanged.
-        val request = JSONObject(profile.toString()).put(
+        val payload = JSONObject(profile.toString()).put(
             "directMessagesCursor",
             directMessagesCursor
         )
-        val snapshot = request("direct:account:register", request)
+        val snapshot = request("direct:account:register", payload)
         mergeDirectMessages(snapshot.optJSONArray("directMessages"))
         // max keeps the cursor from moving backwards when the server reports an older value.
         directMessagesCursor = max(
