@@ -2,9 +2,9 @@ package com.renbebex.data
 
 interface CoinWalletRepository {
   val state: IntegrationState
+  suspend fun readBalance(account: AuthenticatedAccount): Long?
   /**
    * authorizationForServer returns null unless an implementation overrides it.
    */
-  suspend fun readBalance(account: AuthenticatedAccount): Long?
   suspend fun authorizationForServer(account: AuthenticatedAccount): CoinWalletAuthorization? = null
 }

@@ -1,7 +1,6 @@
 package com.renbebex.data
 
 import java.util.UUID
-import kotlin.random.Random
 
 class DevelopmentGameRepository : GameRepository {
     private val questions: List<QuizQuestion> = listOf(
@@ -313,7 +312,7 @@ class DevelopmentGameRepository : GameRepository {
             // Codes are six digits from 100000 to 999999. Rooms in any status, including FINISHED
             // and CANCELLED, block reuse of their code. The seeded "CC" codes contain letters and
             // can never match.
-            code = (100_000..999_999).random(Random).toString()
+            code = (100_000..999_999).random().toString()
         } while (roomByCode(code) != null)
         return code
     }

@@ -1,7 +1,5 @@
 package com.renbebex.data
 
-import kotlin.ranges.coerceIn
-
 /**
  * True for PREPARING and suffixed variants like PREPARING_3; plain PREPARING counts down from 5.
  */
