@@ -285,7 +285,7 @@ private fun seatsOf(room: GameRoom): List<RoomPlayer?> {
     return seats
 }
 
-/** The lobby's chat card, its content given by RenbeBexAppLambda183. */
+/** The lobby's chat card, its content given by LobbyChatContent. */
 @Composable
 private fun LobbyChatCard(
     scope: CoroutineScope,
@@ -305,43 +305,41 @@ private fun LobbyChatCard(
     val messages = repository.roomChatMessages.collectAsState().value[current.id].orEmpty()
     val send: suspend (String) -> Unit = { message -> SendRoomMessage(authRepository, account, repository, current)(message) }
     CardBlock(Modifier.bringIntoViewRequester(bringIntoView)) {
-        @Suppress("UNCHECKED_CAST")
-        RenbeBexAppLambda183(
+        LobbyChatContent(
             RoundedCornerShape(14.dp), scrollState, messages, me.subject, chatDraft, chatSendError, chatSending,
-            scope, bringIntoView, keyboard, focusManager, send as Function2<*, *, *>,
+            scope, bringIntoView, keyboard, focusManager, send,
         )(this, currentComposer, 0)
     }
 }
 
 /**
- * The lobby chat card's content as RenbeBexAppLambda183 hands it over, run with the composer it was
+ * The lobby chat card's content as LobbyChatContent hands it over, run with the composer it was
  * called with: the room's messages (the account's own on the right), the last send error, the draft
  * (its focus brings the card into view) and the send button, which runs sendLobbyChat with the
  * suspend send.
  */
-@Suppress("UNCHECKED_CAST", "FunctionName")
-internal fun RenbeBexAppColumnContent(
+@Suppress("FunctionName")
+internal fun LobbyChatColumnContent(
     shape: RoundedCornerShape,
     scrollState: ScrollState,
-    messages: List<*>,
+    messages: List<RoomChatMessage>,
     accountId: String,
-    chatDraft: MutableState<*>,
-    chatSendError: MutableState<*>,
-    chatSending: MutableState<*>,
+    chatDraft: MutableState<String>,
+    chatSendError: MutableState<String>,
+    chatSending: MutableState<Boolean>,
     scope: CoroutineScope,
     bringIntoView: BringIntoViewRequester,
     keyboard: SoftwareKeyboardController,
     focusManager: FocusManager,
-    send: Function2<*, *, *>,
+    send: suspend (String) -> Unit,
     columnScope: ColumnScope,
     composer: Composer,
     changed: Int,
 ) {
     val content: @Composable ColumnScope.() -> Unit = {
         LobbyChat(
-            shape, scrollState, messages as List<RoomChatMessage>, accountId, chatDraft as MutableState<String>,
-            chatSendError as MutableState<String>, chatSending as MutableState<Boolean>, scope, bringIntoView, keyboard,
-            focusManager, send as suspend (String) -> Unit,
+            shape, scrollState, messages, accountId, chatDraft, chatSendError, chatSending, scope, bringIntoView,
+            keyboard, focusManager, send,
         )
     }
     // A composable lambda built outside composition is a ComposableLambda, run here with the
