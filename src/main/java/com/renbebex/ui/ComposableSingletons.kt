@@ -5,7 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,9 +30,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renbebex.R
-import com.renbebex.ui.theme.Cyan as cyan
-import com.renbebex.ui.theme.TextMuted as textMuted
-import com.renbebex.ui.theme.TextPrimary as textPrimary
+import com.renbebex.ui.theme.Cyan
+import com.renbebex.ui.theme.TextMuted
+import com.renbebex.ui.theme.TextPrimary
 
 /**
  * Each val is built once, when the object is first used. Every call site that passes one gets the
@@ -42,7 +44,7 @@ internal object ComposableSingletons {
      * The RowScope receiver matches content slots typed RowScope.() -> Unit, such as button
      * content. No color is set, so the text takes the ambient content color of whatever hosts it.
      */
-    internal val exitMatchOutlinedLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val exitMatchOutlinedLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "THOÁT TRẬN",
             fontSize = 11.sp,
@@ -51,7 +53,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val continueButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val continueButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "TIẾP TỤC",
             fontSize = 11.sp,
@@ -60,14 +62,14 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val cancelExitLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val cancelExitLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "HỦY",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val confirmButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "XÁC NHẬN",
             fontWeight = FontWeight.Black
@@ -77,7 +79,7 @@ internal object ComposableSingletons {
     /**
      * Empty slot content that renders nothing.
      */
-    internal val emptyContent1: @Composable () -> Unit = { }
+    internal val exitAppIcon: @Composable () -> Unit = { }
 
     /**
      * fillMaxWidth is needed for the centering to show. TextAlign only places lines within the
@@ -87,7 +89,7 @@ internal object ComposableSingletons {
         Text(
             text = "Thoát ứng dụng?",
             modifier = Modifier.fillMaxWidth(),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )
@@ -97,36 +99,36 @@ internal object ComposableSingletons {
         Text(
             text = "Bạn có chắc muốn thoát RenbeBex không?",
             modifier = Modifier.fillMaxWidth(),
-            color = textMuted,
+            color = TextMuted,
             textAlign = TextAlign.Center
         )
     }
 
-    internal val closeTextButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val closeTextButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ĐÓNG",
-            color = cyan
+            color = Cyan
         )
     }
 
-    internal val acceptTextButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val acceptTextButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "CHẤP NHẬN",
-            color = cyan
+            color = Cyan
         )
     }
 
-    internal val declineTextButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val declineTextButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "TỪ CHỐI",
-            color = textMuted
+            color = TextMuted
         )
     }
 
     internal val inviteTitle: @Composable () -> Unit = {
         Text(
             text = "Lời mời vào phòng",
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold
         )
     }
@@ -136,7 +138,7 @@ internal object ComposableSingletons {
      * keep this order to layer correctly. The clip is on the Box so the cropped image also gets
      * the 26dp rounded corners.
      */
-    internal val emptyRoomsCard: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
+    internal val emptyRoomsCard: @Composable ColumnScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -200,14 +202,14 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val loadOlderMessagesLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val loadOlderMessagesLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Tải tin nhắn cũ hơn",
-            color = cyan
+            color = Cyan
         )
     }
 
-    internal val deleteDialogCancelLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val deleteDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "HỦY",
             fontWeight = FontWeight.Bold
@@ -218,18 +220,18 @@ internal object ComposableSingletons {
         Text(
             text = "Xóa tin nhắn?",
             modifier = Modifier.fillMaxWidth(),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )
     }
 
-    internal val emptyContent3: @Composable () -> Unit = { }
+    internal val deleteMessageIcon: @Composable () -> Unit = { }
 
     /**
      * A Row nested in the RowScope slot groups the icon and the texts, 10dp apart, as one child.
      */
-    internal val publicRoomButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val publicRoomButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -263,7 +265,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val copyButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val copyButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "SAO CHÉP",
             fontSize = 10.sp,
@@ -273,7 +275,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val startMatchButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val startMatchButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
@@ -299,22 +301,22 @@ internal object ComposableSingletons {
     internal val switchRoomTitle: @Composable () -> Unit = {
         Text(
             text = "Chuyển đổi phòng",
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val closeDialogLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val closeDialogLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ĐÓNG",
-            color = cyan
+            color = Cyan
         )
     }
 
     /**
      * SpaceBetween puts the label at the start and the value at the end of the full width.
      */
-    internal val loginMethodCard: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
+    internal val loginMethodCard: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -322,19 +324,19 @@ internal object ComposableSingletons {
         ) {
             Text(
                 text = "Phương thức đăng nhập",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp
             )
             Text(
                 text = "Google",
-                color = cyan,
+                color = Cyan,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )
         }
     }
 
-    internal val closeButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ĐÓNG",
             fontWeight = FontWeight.Bold,
@@ -346,7 +348,7 @@ internal object ComposableSingletons {
         Text(
             text = "Mở Shop CoinStore.example?",
             modifier = Modifier.fillMaxWidth(),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )
@@ -356,7 +358,7 @@ internal object ComposableSingletons {
         Text(
             text = "Bạn có muốn truy cập http://coinstore.example để nạp / rút coin?",
             modifier = Modifier.fillMaxWidth(),
-            color = textMuted,
+            color = TextMuted,
             textAlign = TextAlign.Center
         )
     }
@@ -364,7 +366,7 @@ internal object ComposableSingletons {
     /**
      * Unlike the other cancel labels, this one sets its own color instead of inheriting it.
      */
-    internal val cancelDangerLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val cancelDangerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "HỦY",
             color = Color(0xFFC9D6EA),
@@ -372,20 +374,20 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val continueButtonLabel2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val openShopContinueLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "TIẾP TỤC",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val emptyContent4: @Composable () -> Unit = { }
+    internal val openShopIcon: @Composable () -> Unit = { }
 
     internal val logoutTitle: @Composable () -> Unit = {
         Text(
             text = "Xác nhận đăng xuất",
             modifier = Modifier.fillMaxWidth(),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )
@@ -395,24 +397,24 @@ internal object ComposableSingletons {
         Text(
             text = "Bạn có chắc muốn đăng xuất khỏi tài khoản này?",
             modifier = Modifier.fillMaxWidth(),
-            color = textMuted,
+            color = TextMuted,
             textAlign = TextAlign.Center
         )
     }
 
-    internal val cancelLogoutLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val cancelLogoutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "HỦY",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val confirmButtonLabel2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val confirmLogoutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "XÁC NHẬN",
             fontWeight = FontWeight.Black
         )
     }
 
-    internal val emptyContent5: @Composable () -> Unit = { }
+    internal val logoutIcon: @Composable () -> Unit = { }
 }

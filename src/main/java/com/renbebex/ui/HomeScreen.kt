@@ -76,14 +76,14 @@ fun NewAccountDialog(onContinue: () -> Unit, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         containerColor = NavyElevated,
-        icon = ComposableSingletonsLoginScreenKt.emptyLambda,
-        title = ComposableSingletonsLoginScreenKt.registerTitle,
-        text = ComposableSingletonsLoginScreenKt.registerNotice,
+        icon = LoginComposableSingletons.registerIcon,
+        title = LoginComposableSingletons.registerTitle,
+        text = LoginComposableSingletons.registerNotice,
         confirmButton = {
-            Button(onClick = onContinue, content = ComposableSingletonsLoginScreenKt.googleButtonContent)
+            Button(onClick = onContinue, content = LoginComposableSingletons.googleButtonContent)
         },
         dismissButton = {
-            TextButton(onClick = onClose, content = ComposableSingletonsLoginScreenKt.closeButtonText)
+            TextButton(onClick = onClose, content = LoginComposableSingletons.closeButtonText)
         },
     )
 }
@@ -94,7 +94,7 @@ fun ShopDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = NavyElevated,
-        icon = ComposableSingletons.emptyContent4,
+        icon = ComposableSingletons.openShopIcon,
         title = ComposableSingletons.openShopTitle,
         text = ComposableSingletons.openShopMessage,
         confirmButton = {
@@ -103,7 +103,7 @@ fun ShopDialog(onDismiss: () -> Unit) {
                     onDismiss()
                     uriHandler.openUri("http://coinstore.example")
                 },
-                content = ComposableSingletons.continueButtonLabel2,
+                content = ComposableSingletons.openShopContinueLabel,
             )
         },
         dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.cancelDangerLabel) },
@@ -115,7 +115,7 @@ fun ExitAppDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = NavyElevated,
-        icon = ComposableSingletons.emptyContent1,
+        icon = ComposableSingletons.exitAppIcon,
         title = ComposableSingletons.exitAppTitle,
         text = ComposableSingletons.exitAppMessage,
         confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletons.closeTextButtonLabel) },
@@ -128,10 +128,10 @@ fun LogoutDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = NavyElevated,
-        icon = ComposableSingletons.emptyContent5,
+        icon = ComposableSingletons.logoutIcon,
         title = ComposableSingletons.logoutTitle,
         text = ComposableSingletons.logoutMessage,
-        confirmButton = { Button(onClick = onConfirm, content = ComposableSingletons.confirmButtonLabel2) },
+        confirmButton = { Button(onClick = onConfirm, content = ComposableSingletons.confirmLogoutLabel) },
         dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.cancelLogoutLabel) },
     )
 }

@@ -25,7 +25,7 @@ import com.renbebex.R
  * Composable lambdas are held as object properties so the same instances are reused on every
  * recomposition instead of being reallocated.
  */
-object ComposableSingletonsLoginScreenKt {
+object LoginComposableSingletons {
     /**
      * The RowScope receiver matches a button content slot.
      */
@@ -57,7 +57,7 @@ object ComposableSingletonsLoginScreenKt {
     /**
      * For slots that require content but should render nothing.
      */
-    val emptyLambda: @Composable () -> Unit =
+    val registerIcon: @Composable () -> Unit =
         @Composable { }
 
 }
