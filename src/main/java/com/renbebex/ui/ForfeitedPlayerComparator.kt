@@ -2,7 +2,6 @@ package com.renbebex.ui
 
 import com.renbebex.data.RealtimeMatchPlayer
 import com.renbebex.data.RealtimeMatchState
-import kotlin.comparisons.compareValues
 
 // Orders players who have not forfeited ahead of those who have.
 internal class ForfeitedPlayerComparator(

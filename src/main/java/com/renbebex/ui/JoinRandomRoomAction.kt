@@ -84,8 +84,7 @@ private fun joinRandomRoom(
                 // WAITING.
                 pendingRoomState.value = joinedRoom.copy(status = RoomStatus.WAITING)
                 pageState.value = Page.QUESTION
-            }
-            else {
+            } else {
                 pageState.value = Page.LOBBY
             }
         }.onFailure { error ->

@@ -2,6 +2,7 @@ package com.renbebex.ui
 
 import androidx.compose.runtime.MutableState
 import com.renbebex.data.AuthenticatedAccount
+import com.renbebex.data.DirectMessageHistoryPage
 import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.SocketGameRepository
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +14,7 @@ internal suspend fun loadDirectHistory(
     repository: SocketGameRepository,
     target: String,
     beforeSequence: Long?
-): com.renbebex.data.DirectMessageHistoryPage {
+): DirectMessageHistoryPage {
     // A missing account or token throws IllegalStateException with a user-facing message before
     // any request is made.
     val account = accountState.value

@@ -5,14 +5,14 @@ import com.renbebex.data.DirectMessage
 
 internal class SelectMessageForDelete(
     private val message: DirectMessage,
-    private val messageToDeleteDelegate: MutableState<DirectMessage?>,
-    private val deleteErrorDelegate: MutableState<String?>,
+    private val messageToDelete: MutableState<DirectMessage?>,
+    private val deleteError: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Choosing a message clears any earlier delete error, so it doesn't show for this one.
      */
     override fun invoke() {
-        messageToDeleteDelegate.value = message
-        deleteErrorDelegate.value = null
+        messageToDelete.value = message
+        deleteError.value = null
     }
 }

@@ -1,7 +1,5 @@
 package com.renbebex.ui
 
-import kotlin.comparisons.compareValues
-
 internal class TotalScoreDescendingComparator : Comparator<LeaderboardEntry> {
     override fun compare(
         o1: LeaderboardEntry,

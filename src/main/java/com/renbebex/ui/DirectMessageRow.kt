@@ -36,7 +36,7 @@ import java.util.Locale
  * index.
  */
 @OptIn(ExperimentalFoundationApi::class)
-class MessagesPageItemsIndexed(
+class DirectMessageRow(
     private val items: List<DirectMessage>,
     private val currentAccountId: String,
     private val displayGroupStarts: Set<Int>,
@@ -63,7 +63,7 @@ class MessagesPageItemsIndexed(
             if (message.id == unreadMessageId) {
                 MessageThreadDivider("Tin nhắn chưa đọc", true)
             }
-                        Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = if (isGroupStart) 9.dp else 2.dp),
