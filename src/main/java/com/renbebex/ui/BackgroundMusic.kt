@@ -42,12 +42,12 @@ import kotlin.math.roundToInt
 
 /**
  * Reads the server's catalog (https tracks only) and restores the chosen track kept in
- * invitePreferences when it is still in the catalog; otherwise no track is chosen and playback
+ * appPreferences when it is still in the catalog; otherwise no track is chosen and playback
  * starts at the first one. A failure keeps the tracks already shown.
  */
 internal suspend fun refreshServerMusicCatalog(
     musicCatalogLoadingState: MutableState<Boolean>,
-    invitePreferences: SharedPreferences,
+    appPreferences: SharedPreferences,
     remoteMusicTracksState: MutableState<List<RemoteMusicTrack>>,
     musicCatalogErrorState: MutableState<String?>,
     selectedServerMusicIdState: MutableState<String?>,
@@ -57,7 +57,7 @@ internal suspend fun refreshServerMusicCatalog(
         val tracks = ServerMusicRepository().tracks()
         remoteMusicTracksState.value = tracks
         musicCatalogErrorState.value = null
-        val storedId = invitePreferences.getString("background_music_track_id", null)
+        val storedId = appPreferences.getString("background_music_track_id", null)
         selectedServerMusicIdState.value = storedId?.takeIf { id -> tracks.any { it.id == id } }
     } catch (error: Exception) {
         if (error is CancellationException) throw error
@@ -70,13 +70,13 @@ internal suspend fun refreshServerMusicCatalog(
 
 /**
  * Play and pause, music on or off and the chosen track, sent to the music service through the
- * app's controller. Music on or off is kept in invitePreferences (background_music_playing); a
+ * app's controller. Music on or off is kept in appPreferences (background_music_playing); a
  * pause keeps music on. The catalog's tracks are set on the controller when playback is first
  * requested, again after the playlist ran out (MusicPlayerListener clears the request) and when
  * a track is chosen while music is on.
  */
 internal class BackgroundMusicPlayback(
-    private val invitePreferences: SharedPreferences,
+    private val appPreferences: SharedPreferences,
     private val musicController: State<MediaController?>,
     private val remoteMusicTracks: State<List<RemoteMusicTrack>>,
     private val selectedServerMusicId: MutableState<String?>,
@@ -100,7 +100,7 @@ internal class BackgroundMusicPlayback(
 
     fun setEnabled(enabled: Boolean) {
         backgroundMusicEnabled.value = enabled
-        invitePreferences.edit().putBoolean("background_music_playing", enabled).apply()
+        appPreferences.edit().putBoolean("background_music_playing", enabled).apply()
         if (enabled) {
             start()
         } else {
@@ -113,7 +113,7 @@ internal class BackgroundMusicPlayback(
     /** Keeps the chosen track; with music on, the playlist starts again from it. */
     fun choose(track: RemoteMusicTrack) {
         selectedServerMusicId.value = track.id
-        invitePreferences.edit().putString("background_music_track_id", track.id).apply()
+        appPreferences.edit().putString("background_music_track_id", track.id).apply()
         if (backgroundMusicEnabled.value) start(fromChosenTrack = true)
     }
 

@@ -89,7 +89,7 @@ internal fun MessagesScreen(
     account: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
-    invitePreferences: SharedPreferences,
+    appPreferences: SharedPreferences,
     draft: MutableState<String>,
     sending: MutableState<Boolean>,
     sendError: MutableState<String?>,
@@ -117,10 +117,10 @@ internal fun MessagesScreen(
         scrollable = false,
     ) {
         if (open == null) {
-            ConversationList(me, messages, account, authRepository, repository, invitePreferences) { peer.value = it }
+            ConversationList(me, messages, account, authRepository, repository, appPreferences) { peer.value = it }
         } else {
             Conversation(
-                me, open, messages, loadedPages, account, authRepository, repository, invitePreferences, reload.intValue,
+                me, open, messages, loadedPages, account, authRepository, repository, appPreferences, reload.intValue,
                 draft, sending, sendError, messageToDelete, deleteError,
             )
         }
@@ -152,7 +152,7 @@ private fun ColumnScope.ConversationList(
     account: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
-    invitePreferences: SharedPreferences,
+    appPreferences: SharedPreferences,
     onOpen: (OnlineRoomInvitee) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -208,7 +208,7 @@ private fun ColumnScope.ConversationList(
         if (conversations.isEmpty()) item { Text("Chưa có cuộc trò chuyện nào.", color = TextMuted) }
         conversations.forEach { (latest, thread) ->
             val user = peerOf(latest, me)
-            val lastRead = invitePreferences.getLong(lastReadKey(me, user.accountId), 0L)
+            val lastRead = appPreferences.getLong(lastReadKey(me, user.accountId), 0L)
             val unread = thread.count { it.senderAccountId == user.accountId && it.sequence > lastRead }
             item(key = "thread_${user.accountId}") {
                 PeerRow(user, latest.message, if (unread > 0) "$unread mới" else null) { onOpen(user) }
@@ -242,7 +242,7 @@ private fun ColumnScope.Conversation(
     account: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
-    invitePreferences: SharedPreferences,
+    appPreferences: SharedPreferences,
     reload: Int,
     draft: MutableState<String>,
     sending: MutableState<Boolean>,
@@ -265,13 +265,13 @@ private fun ColumnScope.Conversation(
     }
     // Fixed when the conversation opens: the first of the peer's messages this device had not shown.
     val unreadMessageId = remember(peer.accountId) {
-        val lastRead = invitePreferences.getLong(lastReadKey(me, peer.accountId), 0L)
+        val lastRead = appPreferences.getLong(lastReadKey(me, peer.accountId), 0L)
         thread.firstOrNull { it.senderAccountId == peer.accountId && it.sequence > lastRead }?.id
     }
     LaunchedEffect(peer.accountId, thread.lastOrNull()?.sequence) {
         val key = lastReadKey(me, peer.accountId)
         val newest = thread.maxOfOrNull { it.sequence } ?: return@LaunchedEffect
-        if (newest > invitePreferences.getLong(key, 0L)) invitePreferences.edit().putLong(key, newest).apply()
+        if (newest > appPreferences.getLong(key, 0L)) appPreferences.edit().putLong(key, newest).apply()
     }
     val onOpenConversation: suspend (String, Long?) -> com.renbebex.data.DirectMessageHistoryPage = { target, before ->
         loadDirectHistory(account, authRepository, repository, target, before)
@@ -330,7 +330,7 @@ private fun ColumnScope.Conversation(
                 directMessageDayKey(thread[index - 1].timestamp) != directMessageDayKey(thread[index].timestamp)
         }.toSet()
     }
-    val row = MessagesPageItemsIndexed(
+    val row = DirectMessageRow(
         thread, me, displayGroupStarts, thread, messageLocale, unreadMessageId, messageToDelete, deleteError,
     )
     LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
@@ -401,7 +401,7 @@ private fun DeleteMessageDialog(
     AlertDialog(
         onDismissRequest = { if (!deleteInProgress.value) messageToDelete.value = null },
         containerColor = NavyElevated,
-        icon = ComposableSingletons.emptyContent3,
+        icon = ComposableSingletons.deleteMessageIcon,
         title = ComposableSingletons.deleteMessageTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

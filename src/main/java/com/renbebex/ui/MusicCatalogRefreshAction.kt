@@ -10,7 +10,7 @@ import com.renbebex.data.RemoteMusicTrack
  */
 internal class MusicCatalogRefreshAction(
     private val musicCatalogLoadingState: MutableState<Boolean>,
-    private val invitePreferences: SharedPreferences,
+    private val appPreferences: SharedPreferences,
     private val remoteMusicTracksState: MutableState<List<RemoteMusicTrack>>,
     private val musicCatalogErrorState: MutableState<String?>,
     private val selectedServerMusicIdState: MutableState<String?>,
@@ -21,7 +21,7 @@ internal class MusicCatalogRefreshAction(
     suspend operator fun invoke() {
         refreshServerMusicCatalog(
             musicCatalogLoadingState = musicCatalogLoadingState,
-            invitePreferences = invitePreferences,
+            appPreferences = appPreferences,
             remoteMusicTracksState = remoteMusicTracksState,
             musicCatalogErrorState = musicCatalogErrorState,
             selectedServerMusicIdState = selectedServerMusicIdState,

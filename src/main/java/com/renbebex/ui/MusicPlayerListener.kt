@@ -9,7 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
 class MusicPlayerListener internal constructor(
-    private val invitePreferences: SharedPreferences,
+    private val appPreferences: SharedPreferences,
     private val selectedServerMusicId: MutableState<String?>,
     private val controller: MediaController,
     private val musicIsPlaying: MutableState<Boolean>,
@@ -22,7 +22,7 @@ class MusicPlayerListener internal constructor(
         val trackId = mediaItem?.mediaId ?: return
         selectedServerMusicId.value = trackId
         // Saves the track id so the selection survives a restart.
-        invitePreferences.edit().putString("background_music_track_id", trackId).apply()
+        appPreferences.edit().putString("background_music_track_id", trackId).apply()
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -31,7 +31,7 @@ class MusicPlayerListener internal constructor(
         // or disable leaves the request set.
         if (!isPlaying && backgroundMusicEnabled.value && controller.playbackState == Player.STATE_ENDED) {
             musicPlaybackRequested.value = false
-            invitePreferences.edit().putBoolean("background_music_playing", false).apply()
+            appPreferences.edit().putBoolean("background_music_playing", false).apply()
         }
         // The order decides the text: playing wins over disabled, and disabled wins over ended.
         musicPlaybackStatus.value = when {

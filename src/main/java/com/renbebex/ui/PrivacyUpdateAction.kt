@@ -19,7 +19,7 @@ internal class PrivacyUpdateAction(
     private val accountState: MutableState<AuthenticatedAccount?>,
     private val repository: SocketGameRepository,
     private val enabled: Boolean,
-    private val invitePreferences: SharedPreferences,
+    private val appPreferences: SharedPreferences,
     private val acceptStrangerMessagesState: MutableState<Boolean>,
     private val previous: Boolean,
     private val messagePrivacyErrorState: MutableState<String?>,
@@ -46,7 +46,7 @@ internal class PrivacyUpdateAction(
         result
             .onSuccess { value ->
                 acceptStrangerMessagesState.value = value
-                invitePreferences
+                appPreferences
                     .edit()
                     .putBoolean("accept_stranger_messages", value)
                     .apply()
@@ -60,7 +60,7 @@ internal class PrivacyUpdateAction(
                 acceptStrangerMessagesState.value = previous
                 // The preference is also rewritten to [previous], so the stored value matches the
                 // rolled-back state.
-                invitePreferences
+                appPreferences
                     .edit()
                     .putBoolean("accept_stranger_messages", previous)
                     .apply()

@@ -38,7 +38,7 @@ internal fun ProfileScreen(
     account: MutableState<AuthenticatedAccount?>,
     authRepository: FirebaseGoogleAuthRepository,
     repository: SocketGameRepository,
-    invitePreferences: SharedPreferences,
+    appPreferences: SharedPreferences,
     acceptStrangerMessages: MutableState<Boolean>,
     messagePrivacyUpdating: MutableState<Boolean>,
     messagePrivacyError: MutableState<String?>,
@@ -79,7 +79,7 @@ internal fun ProfileScreen(
                         messagePrivacyError.value = null
                         scope.launch {
                             PrivacyUpdateAction(
-                                authRepository, account, repository, enabled, invitePreferences,
+                                authRepository, account, repository, enabled, appPreferences,
                                 acceptStrangerMessages, previous, messagePrivacyError, messagePrivacyUpdating,
                             )()
                         }

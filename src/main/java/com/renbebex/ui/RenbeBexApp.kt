@@ -50,6 +50,7 @@ import com.renbebex.data.SpectatorMatchSnapshot
 import com.renbebex.music.RenbeBexMusicService
 import com.renbebex.ui.theme.Navy
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,7 +73,7 @@ fun RenbeBexApp() {
     val roomReturnRepository = remember { ServerRoomReturnRepository() }
     val matchHistoryStore = remember { MatchHistoryStore(context) }
     val leaderboardCacheStore = remember { LeaderboardCacheStore(context) }
-    val invitePreferences = remember { context.getSharedPreferences("renbebex_preferences", Context.MODE_PRIVATE) }
+    val appPreferences = remember { context.getSharedPreferences("renbebex_preferences", Context.MODE_PRIVATE) }
 
     // Session and wallet.
     val page = remember { mutableStateOf(Page.LOGIN) }
@@ -134,7 +135,7 @@ fun RenbeBexApp() {
     val deleteInProgress = remember { mutableStateOf(false) }
     val deleteError = remember { mutableStateOf<String?>(null) }
     val acceptStrangerMessages = remember {
-        mutableStateOf(invitePreferences.getBoolean("accept_stranger_messages", true))
+        mutableStateOf(appPreferences.getBoolean("accept_stranger_messages", true))
     }
     val messagePrivacyUpdating = remember { mutableStateOf(false) }
     val messagePrivacyError = remember { mutableStateOf<String?>(null) }
@@ -146,18 +147,18 @@ fun RenbeBexApp() {
     val musicCatalogError = remember { mutableStateOf<String?>(null) }
     val selectedServerMusicId = remember { mutableStateOf<String?>(null) }
     val backgroundMusicEnabled = remember {
-        mutableStateOf(invitePreferences.getBoolean("background_music_playing", false))
+        mutableStateOf(appPreferences.getBoolean("background_music_playing", false))
     }
     val musicIsPlaying = remember { mutableStateOf(false) }
     val musicPlaybackRequested = remember { mutableStateOf(false) }
     val musicPlaybackStatus = remember { mutableStateOf("") }
     val musicButtonPosition = remember { mutableStateOf(Offset.Unspecified) }
     val refreshMusicCatalog = remember {
-        MusicCatalogRefreshAction(musicCatalogLoading, invitePreferences, remoteMusicTracks, musicCatalogError, selectedServerMusicId)
+        MusicCatalogRefreshAction(musicCatalogLoading, appPreferences, remoteMusicTracks, musicCatalogError, selectedServerMusicId)
     }
     val musicPlayback = remember {
         BackgroundMusicPlayback(
-            invitePreferences, musicController, remoteMusicTracks, selectedServerMusicId, backgroundMusicEnabled,
+            appPreferences, musicController, remoteMusicTracks, selectedServerMusicId, backgroundMusicEnabled,
             musicPlaybackRequested, musicPlaybackStatus,
         )
     }
@@ -182,7 +183,7 @@ fun RenbeBexApp() {
     DisposableEffect(connectedMusicController) {
         if (connectedMusicController == null) return@DisposableEffect EmptyDisposable()
         val listener = MusicPlayerListener(
-            invitePreferences, selectedServerMusicId, connectedMusicController, musicIsPlaying, backgroundMusicEnabled,
+            appPreferences, selectedServerMusicId, connectedMusicController, musicIsPlaying, backgroundMusicEnabled,
             musicPlaybackRequested, musicPlaybackStatus,
         )
         connectedMusicController.addListener(listener)
@@ -218,7 +219,7 @@ fun RenbeBexApp() {
                 )
             }
         } catch (error: Exception) {
-            if (error is kotlinx.coroutines.CancellationException) throw error
+            if (error is CancellationException) throw error
             Log.w("RenbeBexRoom", "presence registration failed", error)
             showMessage(scope, snackbar, error.message ?: "Không thể kết nối máy chủ trò chơi.")
         }
@@ -231,7 +232,7 @@ fun RenbeBexApp() {
             walletBalance.value = walletRepository.readBalance(current)
             walletError.value = null
         } catch (error: Exception) {
-            if (error is kotlinx.coroutines.CancellationException) throw error
+            if (error is CancellationException) throw error
             walletError.value = error.message ?: "Không thể tải số dư Coin."
         }
     }
@@ -319,12 +320,12 @@ fun RenbeBexApp() {
                     onRefresh = refreshCurrentPage,
                 )
                 Page.MESSAGES -> MessagesScreen(
-                    account, authRepository, repository, invitePreferences, draft, sending, sendError,
+                    account, authRepository, repository, appPreferences, draft, sending, sendError,
                     messageToDelete, deleteInProgress, deleteError, onBack = goHome, onRefresh = refreshCurrentPage,
                 )
                 Page.RANK -> RankScreen(matchHistoryRepository, leaderboardCacheStore, goHome, refreshCurrentPage)
                 Page.PROFILE -> ProfileScreen(
-                    account, authRepository, repository, invitePreferences, acceptStrangerMessages,
+                    account, authRepository, repository, appPreferences, acceptStrangerMessages,
                     messagePrivacyUpdating, messagePrivacyError,
                     onNavigate = { page.value = it },
                     onSignOut = { showLogoutDialog.value = true },
