@@ -48,6 +48,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.renbebex.data.AuthenticatedAccount
 import com.renbebex.data.DirectMessage
+import com.renbebex.data.DirectMessageHistoryPage
 import com.renbebex.data.DirectMessageSequenceComparator
 import com.renbebex.data.DirectMessageTimestampComparator
 import com.renbebex.data.FirebaseGoogleAuthRepository
@@ -273,7 +274,7 @@ private fun ColumnScope.Conversation(
         val newest = thread.maxOfOrNull { it.sequence } ?: return@LaunchedEffect
         if (newest > appPreferences.getLong(key, 0L)) appPreferences.edit().putLong(key, newest).apply()
     }
-    val onOpenConversation: suspend (String, Long?) -> com.renbebex.data.DirectMessageHistoryPage = { target, before ->
+    val onOpenConversation: suspend (String, Long?) -> DirectMessageHistoryPage = { target, before ->
         loadDirectHistory(account, authRepository, repository, target, before)
             .also { page -> loadedPages.value = (loadedPages.value + page.messages).distinctBy { it.id } }
     }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.renbebex.data.AuthenticatedAccount
 import com.renbebex.data.FirebaseGoogleAuthRepository
 import com.renbebex.data.GameRoom
+import com.renbebex.data.IncomingRoomInvite
 import com.renbebex.data.RoomStatus
 import com.renbebex.data.RoomVisibility
 import com.renbebex.data.ServerCoinWalletRepository
@@ -248,7 +249,7 @@ internal fun IncomingRoomInviteDialog(
     repository: SocketGameRepository,
     snackbar: SnackbarHostState,
     scope: CoroutineScope,
-    onAccept: suspend (com.renbebex.data.IncomingRoomInvite) -> Unit,
+    onAccept: suspend (IncomingRoomInvite) -> Unit,
 ) {
     val invite by repository.incomingRoomInvite.collectAsState()
     val status by repository.roomInviteStatus.collectAsState()
